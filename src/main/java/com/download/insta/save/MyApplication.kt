@@ -1,0 +1,30 @@
+package com.download.insta.save
+
+import android.content.Context
+import androidx.multidex.MultiDexApplication
+import app.rate.RateLauncher
+import d.c.a.r
+
+class MyApplication : MultiDexApplication() {
+
+	override fun onCreate() {
+		super.onCreate()
+		// Stored first, so getAppContext returns non-null once this method has run.
+		MyApplication.appContext = applicationContext
+
+		RateLauncher.start(applicationContext)
+		r.h(getApplicationContext())
+	}
+
+	companion object {
+
+		/**
+		 * Null until the application's onCreate runs.
+		 */
+		private var appContext: Context? = null
+
+		fun getAppContext(): Context? {
+			return appContext
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.download.insta.save
+
+/**
+ * Indexed by pager position, so it must hold at least as many entries as
+ * MainPagerAdapter.getCount().
+ */
+val titles = arrayOf(
+        R.string.history, R.string.download
+)

@@ -1,0 +1,14 @@
+package com.download.insta.save.adapter
+
+import com.download.insta.save.model.MediaItem
+
+interface ItemListener {
+    /**
+     * position is the adapter position captured when the row was bound.
+     */
+    fun onItemClick(item: MediaItem, position: Int)
+    /**
+     * effect is a menu item id from R.menu.item_menu.
+     */
+    fun onMenuAction(media: MediaItem, effect: Int)
+}

@@ -1,0 +1,536 @@
+package com.download.insta.save.history
+
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.download.insta.save.R
+import com.download.insta.save.model.MediaItem
+import com.download.insta.save.model.Session
+import com.download.insta.save.model.repository.MediaCache
+import com.download.insta.save.preview.PreviewActivity
+import com.download.insta.util.InstagramHelper
+import d.c.a.a
+import d.c.a.i
+import d.c.a.m
+import d.c.a.r
+import g.d0
+import java.io.File
+import java.util.ArrayList
+import java.util.LinkedList
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Event-driven state machine. Every input goes through dispatchEvent, which picks a handler by the
+ * private state. stateLiveData is a separate value that only the UI observes.
+ */
+class DownloadViewModel : ViewModel() {
+
+    val loginStateLiveData: MutableLiveData<Boolean> = MediaCache.instance.getLoginState()
+    private val selectedMedia = MutableLiveData<MediaItem?>()
+    val stateLiveData = MutableLiveData<Int>()
+    val progressLiveData = MutableLiveData<Int>()
+    val mediaLiveData = MutableLiveData<MediaItem?>()
+    val tooManyRequestsLiveData = MutableLiveData<Boolean>()
+    val imagePathLiveData = MutableLiveData<String>()
+    val toastLiveData = MutableLiveData<Int>()
+    private var state: Int = stateInitial
+    /**
+     * URLs that arrive while a fetch or download is in progress wait here, without duplicates. One
+     * is taken after each finished download.
+     */
+    private val pendingUrls = LinkedList<String>()
+    val resultLiveData = MutableLiveData<Int>()
+
+    private val downloadListener: i = object : DownloadListenerAdapter() {
+        override fun b(task: a?) {
+            super.b(task)
+            // The cast throws if the task is null or carries anything other than a DownloadItem.
+            val tag = task?.a() as DownloadListenerAdapter.DownloadItem
+            InstagramHelper.instance.onFileDownloaded(task.path)
+            // Only the first file's path is published, so the UI shows the first item of a
+            // multi-file post.
+            if (tag.isFirst) {
+                imagePathLiveData.i(tag.path)
+            }
+            // The item's last file raises eventDownloadDone, which saves the item and marks it
+            // done.
+            if (tag.isLast) {
+                dispatchEvent(eventDownloadDone, tag.media!!)
+            }
+        }
+
+        override fun d(task: a?, e: Throwable?) {
+            super.d(task, e)
+            InstagramHelper.instance.logDebug(e.toString())
+            // The task passed here is not read; in the queueing state eventSubmit moves the
+            // machine to stateResolving.
+            dispatchEvent(eventSubmit, task!!)
+        }
+
+        override fun h(task: a?, soFarBytes: Int, totalBytes: Int) {
+            super.h(task, soFarBytes, totalBytes)
+            val tag = task?.a() as DownloadListenerAdapter.DownloadItem
+            val progress = computeProgress(tag.total, tag.index, soFarBytes, totalBytes)
+            InstagramHelper.instance.logDebug("progress $progress  $soFarBytes,  $totalBytes")
+            progressLiveData.i(progress)
+        }
+    }
+    private val downloadManager = m(downloadListener)
+
+    val errorLoginCode: Int
+        get() = errorLogin
+
+    val errorNotFoundCode: Int
+        get() = errorNotFound
+
+    val errorPrivateCode: Int
+        get() = errorPrivate
+
+    val errorNetworkCode: Int
+        get() = errorNetwork
+
+    val stateSelectingCode: Int
+        get() = stateSelecting
+
+    val statePreviewCode: Int
+        get() = statePreview
+
+    val stateDoneCode: Int
+        get() = stateDone
+
+    val stateLoadingCode: Int
+        get() = stateLoading
+
+    val stateErrorCode: Int
+        get() = stateError
+
+    val loginReasonErrorCode: Int
+        get() = loginReasonError
+
+    val loginReasonSessionCode: Int
+        get() = loginReasonSession
+
+    private fun setState(state: Int) {
+        this.state = state
+    }
+
+    /**
+     * Looks up the cache by shortcode. On a hit it publishes the media and the first file's local
+     * path, then returns true so the caller skips the network. It assumes a cached item has at
+     * least one URL.
+     */
+    private fun loadFromCache(url: String): Boolean {
+        val id = InstagramHelper.instance.extractShortcode(url)
+        if (MediaCache.instance.containsMedia(id)) {
+            val media = MediaCache.instance.getMedia(id)
+            mediaLiveData.i(media)
+            selectedMedia.i(media)
+            stateLiveData.i(stateDone)
+            imagePathLiveData.i(InstagramHelper.instance.getDownloadDir() + File.separator + InstagramHelper.instance.fileNameForUrl(media!!.urlList[0]))
+            toastLiveData.i(R.string.restored_from_local)
+            return true
+        } else {
+            return false
+        }
+    }
+
+    /**
+     * Builds one task per URL. Each task carries its index, the file count, the target path and
+     * the item, so the listener can compute overall progress and spot the first and last file. A
+     * null urlList still submits an empty list.
+     */
+    private fun enqueueDownloads(item: MediaItem) {
+        val urlList = item.urlList
+        val list = ArrayList<a>()
+        if (null != urlList) {
+            val length = urlList.size
+            for (i in 0 until length) {
+                val path = InstagramHelper.instance.getDownloadDir() + File.separator +  InstagramHelper.instance.fileNameForUrl(urlList[i])
+                InstagramHelper.instance.logDebug(path)
+                val builder = r.d()
+                        .c(urlList[i])
+                builder.o(path)
+                builder.Q(DownloadListenerAdapter.DownloadItem(i, urlList.size, path, item))
+                list.add(builder)
+            }
+        }
+        downloadManager.b(1)
+        downloadManager.a(list)
+        downloadManager.c()
+    }
+
+    private fun fetchMediaInfo(url: String) {
+
+        // The !! throws before any request is sent if no cookie is stored.
+        val cookie = InstagramHelper.instance.getCookie2()!!
+        InstagramHelper.instance.logDebug("getcookie")
+        val call = MediaCache.instance.getWebservice().fetchPage(cookie,url)
+        call.enqueue(object : Callback<d0> {
+            override fun onResponse(call: Call<d0>, response: Response<d0>) {
+                val html = response.body()?.g()
+                if (html != null) {
+                    try {
+                        val nodes = InstagramHelper.instance.parseMediaFromHtml(html)
+                        if (nodes == null) {
+                            dispatchEvent(eventResult, errorNotFound)
+                        } else {
+                            // getLikes() is compared with the type markers. Each match maps to a
+                            // result code, except the video marker, which becomes a Session
+                            // carrying the username and link for fetchStory.
+                            if (nodes.getLikes() == nodes.getTypeImage()) {
+                                dispatchEvent(eventResult, errorLoginCode)
+                            } else if (nodes.getLikes() == nodes.getTypeReel()) {
+                                dispatchEvent(eventResult, errorNetworkCode)
+                            } else if (nodes.getLikes() == nodes.getTypeCarousel()) {
+                                dispatchEvent(eventResult, getErrorTooManyCode())
+                            } else if (nodes.getLikes() == nodes.getTypeVideo()) {
+                                val session = Session()
+                                session.setName(nodes.getUsername())
+                                session.setValue(url)
+                                dispatchEvent(eventResult, session)
+                            } else {
+                                dispatchEvent(eventMediaSelected, nodes)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        dispatchEvent(eventResult, errorPrivate)
+                    }
+                } else {
+                    dispatchEvent(eventResult, errorNotFound)
+                }
+            }
+
+            override fun onFailure(call: Call<d0>, t: Throwable) {
+                t.printStackTrace()
+                dispatchEvent(eventResult, errorPrivate)
+            }
+        })
+    }
+
+    private fun fetchStory(username: String, url: String) {
+        // The reel id is spliced unencoded into URL-encoded JSON variables, so it must not contain
+        // characters that need escaping.
+        val requestURL = "https://www.instagram.com/graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables=%7B%22reel_ids%22%3A%5B%22"+username+"%22%5D%2C%22tag_names%22%3A%5B%5D%2C%22location_ids%22%3A%5B%5D%2C%22highlight_reel_ids%22%3A%5B%5D%2C%22precomposed_overlay%22%3Atrue%2C%22show_story_viewer_list%22%3Atrue%2C%22story_viewer_fetch_count%22%3A50%2C%22story_viewer_cursor%22%3A%22%22%2C%22stories_video_dash_manifest%22%3Afalse%7D"
+        InstagramHelper.instance.logDebug("storyId " + url)
+        val call = MediaCache.instance.getWebservice().fetchPage(InstagramHelper.instance.getCookie2()!!,requestURL)
+        call.enqueue(object : Callback<d0> {
+            override fun onResponse(call: Call<d0>, response: Response<d0>) {
+                // A missing field, a null body or unparsable JSON throws into the catch below and
+                // is reported as errorPrivate.
+                try {
+                    val src = response.body()?.g()
+                    InstagramHelper.instance.logDebug(src)
+                    val jsonObject = JSONObject(src)
+                    val data = jsonObject.optJSONObject("data")
+                    val reelsArray = data.optJSONArray("reels_media")
+                    if(reelsArray.length() == 0){
+                        dispatchEvent(eventResult, errorNotFound)
+                    }else {
+                        val zero = reelsArray.getJSONObject(0)
+                        val userPic = zero.optJSONObject("user").optString("profile_pic_url")
+                        val userName = zero.optJSONObject("user").optString("username")
+                        InstagramHelper.instance.logDebug(userPic)
+                        InstagramHelper.instance.logDebug(userName)
+                        val itemsArray = zero.optJSONArray("items")
+                        // This holds the last index, or -1 with no items. In that case the loop is
+                        // skipped and skinNode stays null, so the !! below throws into the catch.
+                        val itemsSize = itemsArray.length() - 1
+                        var skinNode: JSONObject? = null
+                        var storyId = ""
+                        // Picks the item whose id appears in the story link, else the last one
+                        if (itemsSize >= 0) {
+                            for (nextI in 0..itemsSize) {
+                                skinNode = itemsArray.optJSONObject(nextI)
+                                storyId = skinNode?.optString("id")!!
+                                if (url.contains(storyId)) {
+                                    InstagramHelper.instance.logDebug(url)
+                                    break
+                                }
+                            }
+                        }
+                        val skinNodeLink: String
+                        if (skinNode?.get("__typename") == "GraphStoryVideo") {
+                            val skinNodeVideo = skinNode?.optJSONArray("video_resources")
+                            // With more than one video resource the second entry is used,
+                            // otherwise the first.
+                            skinNodeLink = if (skinNodeVideo!!.length() > 1) {
+                                skinNodeVideo.optJSONObject(1).optString("src")
+                            } else {
+                                skinNodeVideo.optJSONObject(0).optString("src")
+                            }
+                        } else {
+                            skinNodeLink = skinNode!!.optString("display_url")
+                        }
+                        val node = MediaItem()
+                        // The id is "stories/<username>/<id of the chosen item>". For example,
+                        // user "abc" with item 123 gives "stories/abc/123".
+                        val postId = "stories/${userName}/"+storyId
+                        node.setId(postId)
+                        node.setUsername(userName)
+                        node.setCaption("")
+                        node.setThumbnail(userPic)
+                        // Seconds since the epoch, not milliseconds.
+                        node.setTimestamp((System.currentTimeMillis() / 1000L))
+                        node.setFileName(skinNodeLink)
+                        InstagramHelper.instance.logDebug("media " + skinNodeLink)
+                        InstagramHelper.instance.logDebug("post " + node.getId())
+                        dispatchEvent(eventMediaSelected, node)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    dispatchEvent(eventResult, errorPrivate)
+                }
+            }
+            override fun onFailure(call: Call<d0>, t: Throwable) {
+                t.printStackTrace()
+                dispatchEvent(eventResult, errorPrivate)
+            }
+        })
+    }
+
+    /**
+     * Same as the initial state: a cache hit moves to stateRetrying without a request, and a miss
+     * starts a fetch in stateFetching.
+     */
+    private fun handleResolvingState(event: Int, data: Any?) {
+        if (event == eventUrl) {
+            val url = data as String
+            if (loadFromCache(url)) {
+                setState(stateRetrying)
+            } else {
+                setState(stateFetching)
+                stateLiveData.i(stateLoading)
+                fetchMediaInfo(url)
+            }
+        }
+    }
+
+    private fun handleRetryingState(event: Int, data: Any?) {
+        if (event == eventUrl) {
+            val url = data as String
+            if (loadFromCache(url)) {
+                setState(stateRetrying)
+            } else {
+                setState(stateFetching)
+                stateLiveData.i(stateLoading)
+                fetchMediaInfo(url)
+            }
+        }
+    }
+
+    private fun handleQueueingState(event: Int, data: Any?) {
+        if (event == eventUrl) {
+            addPendingUrl(data as String)
+        } else if (event == eventSubmit) {
+            stateLiveData.i(stateSelecting)
+            setState(stateResolving)
+        } else if (event == eventDownloadDone) {
+            // The state changes before the next pending URL is dispatched, so that URL is handled
+            // by handleRetryingState and starts its own fetch.
+            setState(stateRetrying)
+            MediaCache.instance.saveMedia(data as MediaItem)
+            stateLiveData.i(stateDone)
+            // Published explicitly because computeProgress truncates per-file shares and can stop
+            // short of 100.
+            progressLiveData.i(100)
+            InstagramHelper.instance.onDownloadFinished()
+            if (!pendingUrls.isEmpty()) {
+                val post = pendingUrls.removeFirst()
+                dispatchEvent(eventUrl, post)
+            }
+        }
+    }
+
+    private fun handleInitialState(event: Int, data: Any?) {
+        if (event == eventUrl) {
+            val url = data as String
+            if (loadFromCache(url)) {
+                setState(stateRetrying)
+            } else {
+                setState(stateFetching)
+                stateLiveData.i(stateLoading)
+                fetchMediaInfo(url)
+            }
+        }
+    }
+
+    /**
+     * While fetching, new URLs are queued. A selected media starts its downloads, and results are
+     * turned into UI state.
+     */
+    private fun handleFetchingState(event: Int, data: Any?) {
+        if (event == eventUrl) {
+            addPendingUrl(data as String)
+        } else if (event == eventMediaSelected) {
+            val media = data as MediaItem
+            selectedMedia.i(media)
+            mediaLiveData.i(media)
+            stateLiveData.i(statePreview)
+            setState(stateQueueing)
+            enqueueDownloads(media)
+        } else if (event == eventResult) {
+            if (data is Session) {
+                if (data.needsLogin()) {
+                    selectedMedia.i(null)
+                    resultLiveData.i(loginReasonSession)
+                    InstagramHelper.instance.resetSession()
+                    setState(stateInitial)
+                } else if (TextUtils.isEmpty(InstagramHelper.instance.getCookie2())) {
+                    selectedMedia.i(null)
+                    resultLiveData.i(loginReasonSession)
+                    setState(stateInitial)
+                } else {
+                    // The state stays stateFetching, so the story request's eventMediaSelected or
+                    // eventResult lands back in this handler.
+                    fetchStory(data.getName(), data.getValue())
+                }
+            } else if (data is Int) {
+                if (data == errorPrivate) {
+                    stateLiveData.i(stateError)
+                    toastLiveData.i(2131689593)
+                    selectedMedia.i(null)
+                } else if (data == errorNotFound) {
+                    stateLiveData.i(stateError)
+                    toastLiveData.i(2131689614)
+                    selectedMedia.i(null)
+                } else if (data == errorTooMany) {
+                    stateLiveData.i(stateError)
+                    toastLiveData.i(2131689602)
+                    tooManyRequestsLiveData.i(true)
+                    selectedMedia.i(null)
+                } else if (data == errorLogin) {
+                    InstagramHelper.instance.resetSession()
+                    resultLiveData.i(loginReasonError)
+                    selectedMedia.i(null)
+                    setState(stateInitial)
+                } else if (data == errorNetwork) {
+                    InstagramHelper.instance.resetSession()
+                    resultLiveData.i(loginReasonNetwork)
+                    selectedMedia.i(null)
+                    setState(stateInitial)
+                }
+                // Every Int result, including an unmatched one, returns to stateInitial, so the
+                // next URL starts a fresh lookup.
+                setState(stateInitial)
+            }
+        }
+    }
+
+    private fun handleUnusedState(event: Int, data: Any?) {
+    }
+
+    // Overall percentage: every file gets an equal share of 100
+    private fun computeProgress(total: Int, index: Int, soFarBytes: Int, totalBytes: Int): Int {
+        val step = 100.0 / total
+        return (index * step.toInt() + soFarBytes.toDouble() / totalBytes * step).toInt()
+    }
+
+    // Routes an event to the handler of the current state
+    private fun dispatchEvent(event: Int, data: Any?) {
+        // A state with no branch here silently drops the event.
+        val state = this.state
+        if (state == stateInitial) {
+            handleInitialState(event, data)
+        } else if (state == stateFetching) {
+            handleFetchingState(event, data)
+        } else if (state == stateUnused) {
+            handleUnusedState(event, data)
+        } else if (state == stateQueueing) {
+            handleQueueingState(event, data)
+        } else if (state == stateResolving) {
+            handleResolvingState(event, data)
+        } else if (state == stateRetrying) {
+            handleRetryingState(event, data)
+        }
+    }
+
+    /**
+     * Extracts the post link from [url] and submits it; shows a toast if none is found.
+     */
+    fun onDownloadClick(url: String) {
+        val post = InstagramHelper.instance.parsePostUrl(url)
+        if (!TextUtils.isEmpty(post)) {
+            dispatchEvent(eventUrl, post)
+        } else {
+            toastLiveData.i(2131689674)
+        }
+    }
+
+    fun getErrorTooManyCode(): Int {
+        return errorTooMany
+    }
+
+    fun reset() {
+    }
+
+    fun release() {
+    }
+
+    /**
+     * Opens the preview only when the UI state is done and a media item is selected. The item's id
+     * is passed under "post".
+     */
+    fun openPreview(fragment: Fragment) {
+        val i = stateLiveData.value
+        if (i == stateDone && null != selectedMedia.value) {
+            val media = selectedMedia.value
+            val intent = Intent(fragment.v(), PreviewActivity::class.java)
+            val bundle = Bundle()
+            bundle.putString("post", media?.getId())
+            intent.putExtras(bundle)
+            fragment.v()?.startActivity(intent)
+        }
+    }
+
+    fun onPreviewClick(fragment: Fragment) {
+        openPreview(fragment)
+    }
+
+    private fun addPendingUrl(url: String) {
+        // The toast is shown even when the URL is already queued.
+        toastLiveData.i(R.string.pending_download)
+        if (!pendingUrls.contains(url)) {
+            pendingUrls.addLast(url)
+        }
+    }
+
+    companion object {
+        private val stateUnused = 11
+        private val stateDone = 7
+        private val stateError = 2
+        private val stateFetching = 1
+        private val statePreview = 4
+        private val stateQueueing = 2
+        private val stateInitial = 0
+        private val stateRetrying = 4
+        private val stateResolving = 3
+        private val stateLoading = 1
+        private val stateSelecting = 6
+
+        private val eventResult = 3
+        private val eventDownloadDone = 5
+        private val eventSubmit = 4
+        private val eventMediaSelected = 2
+
+        private val eventUrl = 1
+
+        private val errorLogin = -1
+        private val errorNotFound = -2
+        private val errorPrivate = -3
+        private val errorTooMany = -5
+        private val errorNetwork = -6
+
+        private val loginReasonSession = 1
+        private val loginReasonError = 2
+        private val loginReasonNetwork = 3
+
+        var lastUrl = ""
+    }
+
+}

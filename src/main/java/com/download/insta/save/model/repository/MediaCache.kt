@@ -1,0 +1,147 @@
+package com.download.insta.save.model.repository
+
+import android.content.Context
+import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.o
+import androidx.room.i
+import com.download.insta.save.MyApplication
+import com.download.insta.save.data.source.local.MediasDataBase
+import com.download.insta.save.model.MediaItem
+import com.download.insta.save.model.MediaWebservice
+import com.download.insta.util.InstagramHelper
+import retrofit2.r
+
+/**
+ * Single eagerly built instance; the private constructor stops other copies.
+ */
+class MediaCache private constructor() {
+
+    /**
+     * Insertion order is kept, so medias come back in the order they were added or loaded.
+     */
+    private val cachedMedias: LinkedHashMap<String, MediaItem> = LinkedHashMap()
+    val progressLive = o<Boolean>()
+    val emptyLive = o<Boolean>()
+    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    private val database: MediasDataBase
+    private val retrofit: r
+
+    val webservice: MediaWebservice
+
+    init {
+        // Throws if the application context is not yet available, so the first getInstance call
+        // must come after it is set.
+        val appContext: Context = (MyApplication.getAppContext() ?: throw NullPointerException())
+        database = i.a(appContext, MediasDataBase::class.java, "insta_database").a()
+        val builderDefault = r.b_2()
+        builderDefault.a("https://www.instagram.com/")
+        retrofit = builderDefault.c()
+        webservice = retrofit.b(MediaWebservice::class.java)
+    }
+
+    companion object {
+        private val instance = MediaCache()
+
+        fun getInstance(): MediaCache = instance
+
+        fun getMainHandler(cache :MediaCache) = cache.mainHandler
+        fun getCachedMedias(cache :MediaCache) = cache.cachedMedias
+        fun getDatabase(cache :MediaCache) = cache.database
+    }
+
+    /**
+     * The cache changes at once; the database insert happens later on a background thread.
+     */
+    fun addMedia(media: MediaItem) {
+        cachedMedias[media.id] = media
+        progressLive.i(true)
+        AsyncTask.execute {
+            database.let {
+                it?.mediaDao()?.insert(media)
+            }
+
+        }
+    }
+
+
+    fun clearAll() {
+        AsyncTask.execute {
+            database.let {
+                it?.mediaDao()?.deleteAll()
+            }
+            // Cleared only after the database delete, both on the worker thread.
+            cachedMedias.clear()
+            // Posted so both values are set on the main thread.
+            mainHandler.post { progressLive.i(true) }
+            mainHandler.post { emptyLive.i(true) }
+            InstagramHelper.instance.clearDownloadFolder()
+        }
+    }
+
+    /**
+     * Unknown ids are ignored without touching the database, files or observers.
+     */
+    fun removeMedia(id: String) {
+        if (cachedMedias.containsKey(id)) {
+            AsyncTask.execute {
+                val item = cachedMedias.remove(id)
+                database?.let {
+                    it.mediaDao()?.let { dao ->
+                        dao.delete(item ?: throw NullPointerException())
+                    }
+                }
+                InstagramHelper.instance.deleteFiles(item?.urlList ?: throw NullPointerException())
+                mainHandler.post { progressLive.i(true) }
+                mainHandler.post { emptyLive.i(true) }
+            }
+        }
+    }
+
+    fun removeMedias(array: ArrayList<String>) {
+        // Observers are notified only if at least one id was found; an empty or all-unknown list
+        // posts nothing.
+        var flag = false
+        AsyncTask.execute {
+            for (i in array.indices) {
+                if (cachedMedias.containsKey(array[i])) {
+                    flag = true
+                    val item = cachedMedias.remove(array[i])
+                    database?.let {
+                        it.mediaDao()?.let { dao ->
+                            dao.delete(item ?: throw NullPointerException())
+                        }
+                    }
+                    InstagramHelper.instance.deleteFiles(item?.urlList ?: throw NullPointerException())
+
+                }
+            }
+            if (flag) {
+                mainHandler.post { progressLive.i(true) }
+                mainHandler.post { emptyLive.i(true) }
+            }
+        }
+    }
+
+    operator fun get(pos: String): MediaItem? {
+        return cachedMedias[pos]
+    }
+    /**
+     * A filled cache answers synchronously; an empty one triggers a database load on a background
+     * thread.
+     */
+    fun loadMedias(callback: MediaCallback) {
+        if (cachedMedias.isNotEmpty()) {
+            InstagramHelper.instance.logDebug("no null")
+            callback.onMediasLoaded(cachedMedias.values.toList())
+        } else {
+            AsyncTask.execute(LoadTask(this, callback))
+        }
+    }
+
+    /**
+     * Allows "id in cache" checks by media id.
+     */
+    operator fun contains(post: String) = cachedMedias.containsKey(post)
+}
