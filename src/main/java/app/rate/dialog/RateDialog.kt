@@ -14,8 +14,8 @@ import app.rate.Layout
 import app.rate.Strings
 import app.rate.Styles
 import app.rate.prefs.RatePrefs
-import app.rate.store.RateStore
 import app.rate.tracking.EventLogger
+import com.download.insta.util.InstagramHelper
 
 /**
  * Rating, "not now" and cancel all store the rate-ok flag, so the dialog is offered at most until
@@ -98,7 +98,7 @@ class RateDialog(context: Context) : AppCompatDialog(
     private fun rateApp(fromUser: Boolean) {
         Log.i("RateDialog", "rate")
         rated = true
-        RateStore.openStore(context,context.packageName)
+        InstagramHelper.openPlayStore(context,context.packageName)
         RatePrefs.putBoolean(
             context, RatePrefs.getRateOkKey(), true
         )
@@ -154,8 +154,8 @@ class RateDialog(context: Context) : AppCompatDialog(
             titleView?.setText(context.getString(titleResId))
         }
         if (contentResId != -1){
-            findViewById<TextView>(Ids.rate_content).visibility = View.VISIBLE
-            findViewById<TextView>(Ids.rate_content).setText(context.getString(contentResId))
+            findViewById<TextView>(Ids.rate_content)?.visibility = View.VISIBLE
+            findViewById<TextView>(Ids.rate_content)?.setText(context.getString(contentResId))
         }
         positiveButton?.setOnClickListener(this)
         negativeButton?.setOnClickListener(this)

@@ -39,7 +39,7 @@ class ClipService : Service() {
                             val objRatePrefs = RatePrefs
                             // The "notify" preference defaults to true, so notifications show
                             // unless the user has turned them off.
-                            if (!objRatePrefs.getBoolean2(applicationContext, "notify", true)) {
+                            if (!objRatePrefs.getBoolean(applicationContext, "notify", true)) {
                                 InstagramHelper.logDebug("禁止")
                                 return
                             }

@@ -219,8 +219,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	private fun enterSelectMode() {
 
 		try {
-			var adapter = viewPager?.adapter as SectionsPagerAdapter
-			adapter.downloadFragment?.enterDeleteMode()
+			var adapter = viewPager?.adapter as MainPagerAdapter
+			adapter.getDownloadFragment()?.enterDeleteMode()
 			// Menu items are null until onCreateOptionsMenu runs. The resulting exception is
 			// caught, so calling this earlier changes nothing.
 			mEntrySelectStateMenuItem!!.isVisible = false
@@ -275,8 +275,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				var  mAdapter = viewPager?.adapter as SectionsPagerAdapter
-				mAdapter.downloadFragment?.shareSelected()
+				var  mAdapter = viewPager?.adapter as MainPagerAdapter
+				mAdapter.getDownloadFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = true
 			mUndoMenuItem!!.isVisible = false
@@ -320,8 +320,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				var  mAdapter = viewPager?.adapter as SectionsPagerAdapter
-				mAdapter.downloadFragment?.shareSelected()
+				var  mAdapter = viewPager?.adapter as MainPagerAdapter
+				mAdapter.getDownloadFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = false
 			mUndoMenuItem!!.isVisible = false
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 		toolbar.setTitleTextColor(resources.getColor(R.color.white))
 		setSupportActionBar(toolbar)
-		val adapter = SectionsPagerAdapter(this, supportFragmentManager)
+		val adapter = MainPagerAdapter(this, supportFragmentManager)
 		viewPager = findViewById<ViewPager>(R.id.viewcontainer)
 		viewPager?.setAdapter(adapter)
 
@@ -518,13 +518,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			cancelSelectMode()
 		} else if (id == R.id.action_delete) {
 
-			var adapter = viewPager?.adapter as SectionsPagerAdapter
-			adapter.downloadFragment?.checkSelection()
+			var adapter = viewPager?.adapter as MainPagerAdapter
+			adapter.getDownloadFragment()?.checkSelection()
 
 		} else if (id == R.id.action_select_all_or_unselect) {
 
-			var adapter = viewPager?.adapter as SectionsPagerAdapter
-			adapter.downloadFragment?.toggleSelectAll()
+			var adapter = viewPager?.adapter as MainPagerAdapter
+			adapter.getDownloadFragment()?.toggleSelectAll()
 		} else if (id == android.R.id.home) {
 			Toast.makeText(this, getString(R.string.error_general), Toast.LENGTH_SHORT)
 		} else if (id == R.id.menu_simply_open) {

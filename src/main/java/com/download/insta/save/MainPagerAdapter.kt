@@ -3,7 +3,7 @@ package com.download.insta.save
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import com.download.insta.save.history.HistoryFragment
 import com.download.insta.save.history.HomeFragment
 
@@ -13,7 +13,7 @@ import com.download.insta.save.history.HomeFragment
 class MainPagerAdapter(
     private val context: Context,
     fm: FragmentManager
-) : m(fm) {
+) : FragmentPagerAdapter(fm) {
     private var galleryFragment: HomeFragment? = null
     private var downloadFragment: HistoryFragment? = null
     override fun getCount(): Int {

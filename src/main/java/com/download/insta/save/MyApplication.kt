@@ -3,7 +3,7 @@ package com.download.insta.save
 import android.content.Context
 import androidx.multidex.MultiDexApplication
 import app.rate.RateLauncher
-import d.c.a.r
+import com.liulishuo.filedownloader.FileDownloader
 
 class MyApplication : MultiDexApplication() {
 
@@ -13,7 +13,7 @@ class MyApplication : MultiDexApplication() {
 		MyApplication.appContext = applicationContext
 
 		RateLauncher.start(applicationContext)
-		r.h(getApplicationContext())
+		FileDownloader.setup(getApplicationContext())
 	}
 
 	companion object {

@@ -14,10 +14,10 @@ class MySettingsActivity : AppCompatActivity() {
         setTitle(R.string.settings)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.p(R.id.content, SettingsFragment())
-        transaction.g()
+        transaction.replace(R.id.content, SettingsFragment())
+        transaction.commit()
     }
 }

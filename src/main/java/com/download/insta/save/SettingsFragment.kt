@@ -15,19 +15,19 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.prefs, rootKey)
         // The switch shows the stored "notify" flag, which reads as true when it was never saved.
-        val notifications = findPreference("notifications") as SwitchPreferenceCompat?
-        val clearcookie = findPreference("clearcookie")
-        val notify = RatePrefs.instance.getBoolean(
+        val notifications = findPreference<SwitchPreferenceCompat>("notifications")
+        val clearcookie = findPreference<Preference>("clearcookie")
+        val notify = RatePrefs.getBoolean(
                 context!!, "notify", true)
-        notifications?.m1(notify)
+        notifications?.setChecked(notify)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifications?.f1(false)
+            notifications?.setVisible(false)
         }
 
         // Saves the new switch value under "notify"; the cast throws if the value is not a
         // Boolean, and returning true lets the switch accept it.
         notifications?.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { _, newValue ->
-            RatePrefs.instance.putBoolean(
+            RatePrefs.putBoolean(
                     context!!, "notify", newValue as Boolean
             )
             true
@@ -46,17 +46,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun openClearDialog() {
         val context = context!!
         val builder = AlertDialog.Builder(context)
-        builder.q(R.string.action_clera)
-        builder.g(R.string.alert_clera)
-        builder.m(
+        builder.setTitle(R.string.action_clera)
+        builder.setMessage(R.string.alert_clera)
+        builder.setPositiveButton(
                 android.R.string.yes
         ) { _, _ ->
             InstagramHelper.instance.clearCookie()
             Toast.makeText(this@SettingsFragment.context!!, R.string.cookie_removed, Toast.LENGTH_LONG).show()
         }
-        builder.j(
+        builder.setNegativeButton(
                 android.R.string.no, ClearClickListener
         )
-        builder.t()
+        builder.show()
     }
 }

@@ -5,5 +5,5 @@ package com.download.insta.save
  * MainPagerAdapter.getCount().
  */
 val titles = arrayOf(
-        R.string.history, R.string.download
+        R.string.download, R.string.history
 )

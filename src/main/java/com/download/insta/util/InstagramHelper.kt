@@ -36,9 +36,12 @@ import org.json.JSONObject
 object InstagramHelper {
     private var cachedCookie = ""
 
+    val instance: InstagramHelper
+        get() = this
+
     fun copyToClipboard(context: Context, text: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("Label", null)
+        val clip = ClipData.newPlainText("Label", text)
         clipboard?.setPrimaryClip(clip)
     }
 
@@ -59,7 +62,7 @@ object InstagramHelper {
     fun setCookie(cookie: String) {
         cachedCookie = cookie
         logDebug("cookie $cookie")
-        RatePrefs.putString2(MyApplication.getAppContext()!!, "cookie", cookie)
+        RatePrefs.putString(MyApplication.getAppContext()!!, "cookie", cookie)
     }
 
     fun shareText(context: Context, text: String) {
@@ -124,7 +127,7 @@ object InstagramHelper {
      */
     fun clearCookie() {
         cachedCookie = ""
-        RatePrefs.putString2(MyApplication.getAppContext()!!, "cookie", cachedCookie)
+        RatePrefs.putString(MyApplication.getAppContext()!!, "cookie", cachedCookie)
     }
 
     /**
@@ -243,11 +246,11 @@ object InstagramHelper {
      * The in-memory value wins. The persisted value is read when memory is empty, but it isn't
      * copied back into memory.
      */
-    fun getCookie2(): String {
+    fun getCookie2(): String? {
 
 
         if (TextUtils.isEmpty(cachedCookie)) {
-            return RatePrefs.getString2(MyApplication.getAppContext()!!, "cookie", "")
+            return RatePrefs.getString(MyApplication.getAppContext()!!, "cookie", "")
 
         }
         return cachedCookie

@@ -36,15 +36,15 @@ class MediaAdapter(
         // Clear the cover first so a recycled holder does not keep the previous item's image when
         // no downloaded file exists.
         holder.cardView.down_cover.setImageDrawable(null)
-        holder.cardView.down_name.text = mediaEffect.getDisplayUrl()
-        Glide.with(fragment).load(mediaEffect.getThumbnail())
+        holder.cardView.down_name.text = mediaEffect.displayUrl
+        Glide.with(fragment).load(mediaEffect.thumbnail)
             .into(holder.cardView.down_profile)
 
         // The cover path uses the file name derived from the first URL, and the cover is loaded
         // only if that file already exists on disk.
         val path = InstagramHelper.instance.getDownloadDir() +
                 "${File.separator}" +
-                "${InstagramHelper.instance.fileNameForUrl(mediaEffect.getUrlList()?.get(0))}"
+                "${InstagramHelper.instance.fileNameForUrl(mediaEffect.urlList.get(0))}"
         val downFile = File(path)
         if (downFile.exists()) {
             Glide.with(fragment).load(downFile)
@@ -52,25 +52,25 @@ class MediaAdapter(
         }
 
         holder.cardView.content.text = InstagramHelper.instance
-            .highlightHashtags(mediaEffect.getCaption())
+            .highlightHashtags(mediaEffect.caption)
 
         // Items bound here must have a non-null URL list; more than one URL shows the multiple
         // badge.
-        if (mediaEffect.getUrlList()!!.size > 1) {
+        if (mediaEffect.urlList!!.size > 1) {
             holder.cardView.down_multiple.visibility = View.VISIBLE
         } else {
             holder.cardView.down_multiple.visibility = View.INVISIBLE
         }
 
         // The status decides whether the overflow button or the selection checkbox is shown
-        if (mediaEffect.getStatus() == mediaEffect.getIndex()) {
+        if (mediaEffect.status == mediaEffect.index) {
             holder.cardView.action_more.visibility = View.VISIBLE
             holder.cardView.action_item_select.visibility = View.GONE
-        } else if (mediaEffect.getStatus() == mediaEffect.getSelectedIndex()) {
+        } else if (mediaEffect.status == mediaEffect.selectedIndex) {
             holder.cardView.action_item_select.visibility = View.VISIBLE
             holder.cardView.action_item_select.isChecked = false
             holder.cardView.action_more.visibility = View.GONE
-        } else if (mediaEffect.getStatus() == mediaEffect.getSlideCount()) {
+        } else if (mediaEffect.status == mediaEffect.slideCount) {
             holder.cardView.action_item_select.visibility = View.VISIBLE
             holder.cardView.action_item_select.isChecked = true
             holder.cardView.action_more.visibility = View.GONE
@@ -90,33 +90,33 @@ class MediaAdapter(
         holder.cardView.action_item_select
             .setOnCheckedChangeListener { _, checked ->
                 if (checked) {
-                    mediaEffect.setStatus(mediaEffect.getSlideCount())
+                    mediaEffect.status = mediaEffect.slideCount
                     viewModel.countSelected()
                 } else {
-                    mediaEffect.setStatus(mediaEffect.getSelectedIndex())
+                    mediaEffect.status = mediaEffect.selectedIndex
                     viewModel.countSelected()
                 }
             }
         // The checkbox tag carries the item id.
-        holder.cardView.action_item_select.tag = mediaEffect.getId()
+        holder.cardView.action_item_select.tag = mediaEffect.id
         holder.cardView.action_more.setOnClickListener {
             val ctx = fragment.context!!
             val popup = OverflowMenu(ctx, holder.cardView.action_more)
-            popup.menuInflater.inflate(R.menu.item_menu, popup.menu)
+            popup.getMenuInflater().inflate(R.menu.item_menu, popup.getMenu())
             // With an empty caption both copy entries go; with a caption that has no hashtags,
             // only copy_hashtags goes.
-            if (TextUtils.isEmpty(mediaEffect.getCaption())) {
-                popup.menu.removeItem(R.id.copy)
-                popup.menu.removeItem(R.id.copy_hashtags)
+            if (TextUtils.isEmpty(mediaEffect.caption)) {
+                popup.getMenu().removeItem(R.id.copy)
+                popup.getMenu().removeItem(R.id.copy_hashtags)
             } else if (TextUtils.isEmpty(InstagramHelper.instance
-                    .extractHashtags(mediaEffect.getCaption()))
+                    .extractHashtags(mediaEffect.caption))
             ) {
-                popup.menu.removeItem(R.id.copy_hashtags)
+                popup.getMenu().removeItem(R.id.copy_hashtags)
             }
             popup.show()
             popup.setOnMenuItemClickListener(object : OverflowMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
-                    InstagramHelper.instance.logDebug("onMenuItemClick ${mediaEffect.getDisplayUrl()}")
+                    InstagramHelper.instance.logDebug("onMenuItemClick ${mediaEffect.displayUrl}")
                     listener.onMenuAction(mediaEffect, item.itemId)
                     return true
                 }

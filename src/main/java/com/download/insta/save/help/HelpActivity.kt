@@ -12,8 +12,8 @@ class HelpActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)
 
-        supportActionBar?.s(true)
-        supportActionBar?.w(R.string.help)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(R.string.help)
     }
 
     /**

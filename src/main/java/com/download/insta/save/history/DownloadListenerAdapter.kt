@@ -1,30 +1,30 @@
 package com.download.insta.save.history
 
 import com.download.insta.save.model.MediaItem
-import d.c.a.a
-import d.c.a.i
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadListener
 
 /**
  * Every override is empty, so subclasses override only the ones they need.
  */
-open class DownloadListenerAdapter : i() {
+open class DownloadListenerAdapter : FileDownloadListener() {
 
-    override fun k(task: a) {
+    override fun warn(task: BaseDownloadTask?) {
     }
 
-    override fun g(task: a, soFarBytes: Int, totalBytes: Int) {
+    override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
     }
 
-    override fun h(task: a?, soFarBytes: Int, totalBytes: Int) {
+    override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
     }
 
-    override fun b(task: a) {
+    override fun completed(task: BaseDownloadTask?) {
     }
 
-    override fun d(task: a, e: Throwable) {
+    override fun error(task: BaseDownloadTask?, e: Throwable?) {
     }
 
-    override fun f(task: a, soFarBytes: Int, totalBytes: Int) {
+    override fun paused(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
     }
 
     /**

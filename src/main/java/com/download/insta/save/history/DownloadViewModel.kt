@@ -12,11 +12,11 @@ import com.download.insta.save.model.Session
 import com.download.insta.save.model.repository.MediaCache
 import com.download.insta.save.preview.PreviewActivity
 import com.download.insta.util.InstagramHelper
-import d.c.a.a
-import d.c.a.i
-import d.c.a.m
-import d.c.a.r
-import g.d0
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadListener
+import com.liulishuo.filedownloader.FileDownloadQueueSet
+import com.liulishuo.filedownloader.FileDownloader
+import okhttp3.ResponseBody
 import java.io.File
 import java.util.ArrayList
 import java.util.LinkedList
@@ -31,7 +31,7 @@ import retrofit2.Response
  */
 class DownloadViewModel : ViewModel() {
 
-    val loginStateLiveData: MutableLiveData<Boolean> = MediaCache.instance.getLoginState()
+    val loginStateLiveData: MutableLiveData<Boolean> = MediaCache.getInstance().loginState
     private val selectedMedia = MutableLiveData<MediaItem?>()
     val stateLiveData = MutableLiveData<Int>()
     val progressLiveData = MutableLiveData<Int>()
@@ -47,41 +47,41 @@ class DownloadViewModel : ViewModel() {
     private val pendingUrls = LinkedList<String>()
     val resultLiveData = MutableLiveData<Int>()
 
-    private val downloadListener: i = object : DownloadListenerAdapter() {
-        override fun b(task: a?) {
-            super.b(task)
+    private val downloadListener: FileDownloadListener = object : DownloadListenerAdapter() {
+        override fun completed(task: BaseDownloadTask?) {
+            super.completed(task)
             // The cast throws if the task is null or carries anything other than a DownloadItem.
-            val tag = task?.a() as DownloadListenerAdapter.DownloadItem
-            InstagramHelper.instance.onFileDownloaded(task.path)
+            val tag = task?.tag as DownloadListenerAdapter.DownloadItem
+            InstagramHelper.instance.scanMediaFile(task.path)
             // Only the first file's path is published, so the UI shows the first item of a
             // multi-file post.
-            if (tag.isFirst) {
-                imagePathLiveData.i(tag.path)
+            if (tag.isFirst()) {
+                imagePathLiveData.setValue(tag.path)
             }
             // The item's last file raises eventDownloadDone, which saves the item and marks it
             // done.
-            if (tag.isLast) {
+            if (tag.isLast()) {
                 dispatchEvent(eventDownloadDone, tag.media!!)
             }
         }
 
-        override fun d(task: a?, e: Throwable?) {
-            super.d(task, e)
+        override fun error(task: BaseDownloadTask?, e: Throwable?) {
+            super.error(task, e)
             InstagramHelper.instance.logDebug(e.toString())
             // The task passed here is not read; in the queueing state eventSubmit moves the
             // machine to stateResolving.
             dispatchEvent(eventSubmit, task!!)
         }
 
-        override fun h(task: a?, soFarBytes: Int, totalBytes: Int) {
-            super.h(task, soFarBytes, totalBytes)
-            val tag = task?.a() as DownloadListenerAdapter.DownloadItem
+        override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+            super.progress(task, soFarBytes, totalBytes)
+            val tag = task?.tag as DownloadListenerAdapter.DownloadItem
             val progress = computeProgress(tag.total, tag.index, soFarBytes, totalBytes)
             InstagramHelper.instance.logDebug("progress $progress  $soFarBytes,  $totalBytes")
-            progressLiveData.i(progress)
+            progressLiveData.setValue(progress)
         }
     }
-    private val downloadManager = m(downloadListener)
+    private val downloadManager = FileDownloadQueueSet(downloadListener)
 
     val errorLoginCode: Int
         get() = errorLogin
@@ -127,13 +127,13 @@ class DownloadViewModel : ViewModel() {
      */
     private fun loadFromCache(url: String): Boolean {
         val id = InstagramHelper.instance.extractShortcode(url)
-        if (MediaCache.instance.containsMedia(id)) {
-            val media = MediaCache.instance.getMedia(id)
-            mediaLiveData.i(media)
-            selectedMedia.i(media)
-            stateLiveData.i(stateDone)
-            imagePathLiveData.i(InstagramHelper.instance.getDownloadDir() + File.separator + InstagramHelper.instance.fileNameForUrl(media!!.urlList[0]))
-            toastLiveData.i(R.string.restored_from_local)
+        if (MediaCache.getInstance().contains(id)) {
+            val media = MediaCache.getInstance().get(id)
+            mediaLiveData.setValue(media)
+            selectedMedia.setValue(media)
+            stateLiveData.setValue(stateDone)
+            imagePathLiveData.setValue(InstagramHelper.instance.getDownloadDir() + File.separator + InstagramHelper.instance.fileNameForUrl(media!!.urlList[0]))
+            toastLiveData.setValue(R.string.restored_from_local)
             return true
         } else {
             return false
@@ -147,22 +147,22 @@ class DownloadViewModel : ViewModel() {
      */
     private fun enqueueDownloads(item: MediaItem) {
         val urlList = item.urlList
-        val list = ArrayList<a>()
+        val list = ArrayList<BaseDownloadTask>()
         if (null != urlList) {
             val length = urlList.size
             for (i in 0 until length) {
                 val path = InstagramHelper.instance.getDownloadDir() + File.separator +  InstagramHelper.instance.fileNameForUrl(urlList[i])
                 InstagramHelper.instance.logDebug(path)
-                val builder = r.d()
-                        .c(urlList[i])
-                builder.o(path)
-                builder.Q(DownloadListenerAdapter.DownloadItem(i, urlList.size, path, item))
+                val builder = FileDownloader.getImpl()
+                        .create(urlList[i])
+                builder.setPath(path)
+                builder.setTag(DownloadListenerAdapter.DownloadItem(i, urlList.size, path, item))
                 list.add(builder)
             }
         }
-        downloadManager.b(1)
-        downloadManager.a(list)
-        downloadManager.c()
+        downloadManager.setAutoRetryTimes(1)
+        downloadManager.downloadSequentially(list)
+        downloadManager.start()
     }
 
     private fun fetchMediaInfo(url: String) {
@@ -170,29 +170,29 @@ class DownloadViewModel : ViewModel() {
         // The !! throws before any request is sent if no cookie is stored.
         val cookie = InstagramHelper.instance.getCookie2()!!
         InstagramHelper.instance.logDebug("getcookie")
-        val call = MediaCache.instance.getWebservice().fetchPage(cookie,url)
-        call.enqueue(object : Callback<d0> {
-            override fun onResponse(call: Call<d0>, response: Response<d0>) {
-                val html = response.body()?.g()
+        val call = MediaCache.getInstance().webservice.fetchPage(cookie,url)
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                val html = response.body()?.string()
                 if (html != null) {
                     try {
                         val nodes = InstagramHelper.instance.parseMediaFromHtml(html)
                         if (nodes == null) {
                             dispatchEvent(eventResult, errorNotFound)
                         } else {
-                            // getLikes() is compared with the type markers. Each match maps to a
-                            // result code, except the video marker, which becomes a Session
-                            // carrying the username and link for fetchStory.
-                            if (nodes.getLikes() == nodes.getTypeImage()) {
+                            // likes is compared with the type markers. Each match maps to a
+                            // result code, except the stories (reel) marker, which becomes a
+                            // Session carrying the user id and link for fetchStory.
+                            if (nodes.likes == nodes.typeImage) {
                                 dispatchEvent(eventResult, errorLoginCode)
-                            } else if (nodes.getLikes() == nodes.getTypeReel()) {
+                            } else if (nodes.likes == nodes.typeVideo) {
                                 dispatchEvent(eventResult, errorNetworkCode)
-                            } else if (nodes.getLikes() == nodes.getTypeCarousel()) {
+                            } else if (nodes.likes == nodes.typeCarousel) {
                                 dispatchEvent(eventResult, getErrorTooManyCode())
-                            } else if (nodes.getLikes() == nodes.getTypeVideo()) {
+                            } else if (nodes.likes == nodes.typeReel) {
                                 val session = Session()
-                                session.setName(nodes.getUsername())
-                                session.setValue(url)
+                                session.name = nodes.username
+                                session.value = url
                                 dispatchEvent(eventResult, session)
                             } else {
                                 dispatchEvent(eventMediaSelected, nodes)
@@ -206,7 +206,7 @@ class DownloadViewModel : ViewModel() {
                 }
             }
 
-            override fun onFailure(call: Call<d0>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 dispatchEvent(eventResult, errorPrivate)
             }
@@ -216,15 +216,15 @@ class DownloadViewModel : ViewModel() {
     private fun fetchStory(username: String, url: String) {
         // The reel id is spliced unencoded into URL-encoded JSON variables, so it must not contain
         // characters that need escaping.
-        val requestURL = "https://www.instagram.com/graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables=%7B%22reel_ids%22%3A%5B%22"+username+"%22%5D%2C%22tag_names%22%3A%5B%5D%2C%22location_ids%22%3A%5B%5D%2C%22highlight_reel_ids%22%3A%5B%5D%2C%22precomposed_overlay%22%3Atrue%2C%22show_story_viewer_list%22%3Atrue%2C%22story_viewer_fetch_count%22%3A50%2C%22story_viewer_cursor%22%3A%22%22%2C%22stories_video_dash_manifest%22%3Afalse%7D"
+        val requestURL = "graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables=%7B%22reel_ids%22%3A%5B%22"+username+"%22%5D%2C%22tag_names%22%3A%5B%5D%2C%22location_ids%22%3A%5B%5D%2C%22highlight_reel_ids%22%3A%5B%5D%2C%22precomposed_overlay%22%3Atrue%2C%22show_story_viewer_list%22%3Atrue%2C%22story_viewer_fetch_count%22%3A50%2C%22story_viewer_cursor%22%3A%22%22%2C%22stories_video_dash_manifest%22%3Afalse%7D"
         InstagramHelper.instance.logDebug("storyId " + url)
-        val call = MediaCache.instance.getWebservice().fetchPage(InstagramHelper.instance.getCookie2()!!,requestURL)
-        call.enqueue(object : Callback<d0> {
-            override fun onResponse(call: Call<d0>, response: Response<d0>) {
+        val call = MediaCache.getInstance().webservice.fetchPage(InstagramHelper.instance.getCookie2()!!,requestURL)
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // A missing field, a null body or unparsable JSON throws into the catch below and
                 // is reported as errorPrivate.
                 try {
-                    val src = response.body()?.g()
+                    val src = response.body()?.string()
                     InstagramHelper.instance.logDebug(src)
                     val jsonObject = JSONObject(src)
                     val data = jsonObject.optJSONObject("data")
@@ -271,15 +271,15 @@ class DownloadViewModel : ViewModel() {
                         // The id is "stories/<username>/<id of the chosen item>". For example,
                         // user "abc" with item 123 gives "stories/abc/123".
                         val postId = "stories/${userName}/"+storyId
-                        node.setId(postId)
-                        node.setUsername(userName)
-                        node.setCaption("")
-                        node.setThumbnail(userPic)
+                        node.id = postId
+                        node.username = userName
+                        node.caption = ""
+                        node.thumbnail = userPic
                         // Seconds since the epoch, not milliseconds.
-                        node.setTimestamp((System.currentTimeMillis() / 1000L))
-                        node.setFileName(skinNodeLink)
+                        node.timestamp = (System.currentTimeMillis() / 1000L)
+                        node.fileName = skinNodeLink
                         InstagramHelper.instance.logDebug("media " + skinNodeLink)
-                        InstagramHelper.instance.logDebug("post " + node.getId())
+                        InstagramHelper.instance.logDebug("post " + node.id)
                         dispatchEvent(eventMediaSelected, node)
                     }
                 } catch (e: Exception) {
@@ -287,7 +287,7 @@ class DownloadViewModel : ViewModel() {
                     dispatchEvent(eventResult, errorPrivate)
                 }
             }
-            override fun onFailure(call: Call<d0>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 dispatchEvent(eventResult, errorPrivate)
             }
@@ -305,7 +305,7 @@ class DownloadViewModel : ViewModel() {
                 setState(stateRetrying)
             } else {
                 setState(stateFetching)
-                stateLiveData.i(stateLoading)
+                stateLiveData.setValue(stateLoading)
                 fetchMediaInfo(url)
             }
         }
@@ -318,7 +318,7 @@ class DownloadViewModel : ViewModel() {
                 setState(stateRetrying)
             } else {
                 setState(stateFetching)
-                stateLiveData.i(stateLoading)
+                stateLiveData.setValue(stateLoading)
                 fetchMediaInfo(url)
             }
         }
@@ -328,18 +328,18 @@ class DownloadViewModel : ViewModel() {
         if (event == eventUrl) {
             addPendingUrl(data as String)
         } else if (event == eventSubmit) {
-            stateLiveData.i(stateSelecting)
+            stateLiveData.setValue(stateSelecting)
             setState(stateResolving)
         } else if (event == eventDownloadDone) {
             // The state changes before the next pending URL is dispatched, so that URL is handled
             // by handleRetryingState and starts its own fetch.
             setState(stateRetrying)
-            MediaCache.instance.saveMedia(data as MediaItem)
-            stateLiveData.i(stateDone)
+            MediaCache.getInstance().addMedia(data as MediaItem)
+            stateLiveData.setValue(stateDone)
             // Published explicitly because computeProgress truncates per-file shares and can stop
             // short of 100.
-            progressLiveData.i(100)
-            InstagramHelper.instance.onDownloadFinished()
+            progressLiveData.setValue(100)
+            InstagramHelper.instance.clearInstagramClipboard()
             if (!pendingUrls.isEmpty()) {
                 val post = pendingUrls.removeFirst()
                 dispatchEvent(eventUrl, post)
@@ -354,7 +354,7 @@ class DownloadViewModel : ViewModel() {
                 setState(stateRetrying)
             } else {
                 setState(stateFetching)
-                stateLiveData.i(stateLoading)
+                stateLiveData.setValue(stateLoading)
                 fetchMediaInfo(url)
             }
         }
@@ -369,50 +369,50 @@ class DownloadViewModel : ViewModel() {
             addPendingUrl(data as String)
         } else if (event == eventMediaSelected) {
             val media = data as MediaItem
-            selectedMedia.i(media)
-            mediaLiveData.i(media)
-            stateLiveData.i(statePreview)
+            selectedMedia.setValue(media)
+            mediaLiveData.setValue(media)
+            stateLiveData.setValue(statePreview)
             setState(stateQueueing)
             enqueueDownloads(media)
         } else if (event == eventResult) {
             if (data is Session) {
                 if (data.needsLogin()) {
-                    selectedMedia.i(null)
-                    resultLiveData.i(loginReasonSession)
-                    InstagramHelper.instance.resetSession()
+                    selectedMedia.setValue(null)
+                    resultLiveData.setValue(loginReasonSession)
+                    InstagramHelper.instance.clearCookie()
                     setState(stateInitial)
                 } else if (TextUtils.isEmpty(InstagramHelper.instance.getCookie2())) {
-                    selectedMedia.i(null)
-                    resultLiveData.i(loginReasonSession)
+                    selectedMedia.setValue(null)
+                    resultLiveData.setValue(loginReasonSession)
                     setState(stateInitial)
                 } else {
                     // The state stays stateFetching, so the story request's eventMediaSelected or
                     // eventResult lands back in this handler.
-                    fetchStory(data.getName(), data.getValue())
+                    fetchStory(data.name, data.value)
                 }
             } else if (data is Int) {
                 if (data == errorPrivate) {
-                    stateLiveData.i(stateError)
-                    toastLiveData.i(2131689593)
-                    selectedMedia.i(null)
+                    stateLiveData.setValue(stateError)
+                    toastLiveData.setValue(2131689593)
+                    selectedMedia.setValue(null)
                 } else if (data == errorNotFound) {
-                    stateLiveData.i(stateError)
-                    toastLiveData.i(2131689614)
-                    selectedMedia.i(null)
+                    stateLiveData.setValue(stateError)
+                    toastLiveData.setValue(2131689614)
+                    selectedMedia.setValue(null)
                 } else if (data == errorTooMany) {
-                    stateLiveData.i(stateError)
-                    toastLiveData.i(2131689602)
-                    tooManyRequestsLiveData.i(true)
-                    selectedMedia.i(null)
+                    stateLiveData.setValue(stateError)
+                    toastLiveData.setValue(2131689602)
+                    tooManyRequestsLiveData.setValue(true)
+                    selectedMedia.setValue(null)
                 } else if (data == errorLogin) {
-                    InstagramHelper.instance.resetSession()
-                    resultLiveData.i(loginReasonError)
-                    selectedMedia.i(null)
+                    InstagramHelper.instance.clearCookie()
+                    resultLiveData.setValue(loginReasonError)
+                    selectedMedia.setValue(null)
                     setState(stateInitial)
                 } else if (data == errorNetwork) {
-                    InstagramHelper.instance.resetSession()
-                    resultLiveData.i(loginReasonNetwork)
-                    selectedMedia.i(null)
+                    InstagramHelper.instance.clearCookie()
+                    resultLiveData.setValue(loginReasonNetwork)
+                    selectedMedia.setValue(null)
                     setState(stateInitial)
                 }
                 // Every Int result, including an unmatched one, returns to stateInitial, so the
@@ -454,11 +454,11 @@ class DownloadViewModel : ViewModel() {
      * Extracts the post link from [url] and submits it; shows a toast if none is found.
      */
     fun onDownloadClick(url: String) {
-        val post = InstagramHelper.instance.parsePostUrl(url)
+        val post = InstagramHelper.instance.getUsernameFromUrl(url)
         if (!TextUtils.isEmpty(post)) {
             dispatchEvent(eventUrl, post)
         } else {
-            toastLiveData.i(2131689674)
+            toastLiveData.setValue(2131689674)
         }
     }
 
@@ -480,11 +480,11 @@ class DownloadViewModel : ViewModel() {
         val i = stateLiveData.value
         if (i == stateDone && null != selectedMedia.value) {
             val media = selectedMedia.value
-            val intent = Intent(fragment.v(), PreviewActivity::class.java)
+            val intent = Intent(fragment.activity, PreviewActivity::class.java)
             val bundle = Bundle()
-            bundle.putString("post", media?.getId())
+            bundle.putString("post", media?.id)
             intent.putExtras(bundle)
-            fragment.v()?.startActivity(intent)
+            fragment.activity?.startActivity(intent)
         }
     }
 
@@ -494,7 +494,7 @@ class DownloadViewModel : ViewModel() {
 
     private fun addPendingUrl(url: String) {
         // The toast is shown even when the URL is already queued.
-        toastLiveData.i(R.string.pending_download)
+        toastLiveData.setValue(R.string.pending_download)
         if (!pendingUrls.contains(url)) {
             pendingUrls.addLast(url)
         }

@@ -15,7 +15,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.download.insta.R
+import com.download.insta.save.R
 import com.download.insta.save.MainActivity
 import com.download.insta.save.adapter.ItemListener
 import com.download.insta.save.adapter.MediaAdapter
@@ -70,13 +70,13 @@ class HistoryFragment : Fragment(), ItemListener {
                 // Update the cached copy of the posts in the adapter.
                 viewAdapter.updateData(posts)
                 noDataTip.visibility = View.GONE
-                (activity as MainActivity).setAdsEnabled(true)
+                (activity as MainActivity).adsEnabled = true
             } else {
                 // A null or empty list shows the tip and also clears the adapter, so rows from an
                 // earlier non-empty list do not stay on screen.
                 noDataTip.visibility = View.VISIBLE
                 viewAdapter.updateData(ArrayList())
-                (activity as MainActivity).setAdsEnabled(false)
+                (activity as MainActivity).adsEnabled = false
             }
         })
         viewModel.loadPosts()

@@ -17,7 +17,7 @@ class HistoryViewModel : ViewModel() {
     val selectedCount = MutableLiveData<Int>()
     
     init {
-        loadingState = MediaCache.getInstance().getProgressLive()
+        loadingState = MediaCache.getInstance().progressLive
     }
 
     /**

@@ -41,7 +41,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.module.common.admob.TemplateStyle
+import com.module.common.admob.TemplateStyles
 import com.module.common.admob.TemplateView
 
 import app.rate.prefs.RatePrefs
@@ -90,7 +90,7 @@ class HomeFragment : Fragment() {
     private fun processSharedUrl(clipboardText: String) {
         if (TextUtils.isEmpty(clipboardText)) return
         val mainActivity = activity as MainActivity
-        if (mainActivity.isPermissionGranted()) {
+        if (mainActivity.isPermissionGranted) {
             if (InstagramHelper.isInstagramUrl(clipboardText)) {
                 //正确的url
                 editText.setText(clipboardText)
@@ -109,7 +109,7 @@ class HomeFragment : Fragment() {
 
     private fun loadUrl(url: String) {
         if (InstagramHelper.isInstagramUrl(url)) {
-            viewModel.submitUrl(url)
+            viewModel.onDownloadClick(url)
         } else {
             Toast.makeText(context, R.string.tip_paste_legal_url, Toast.LENGTH_SHORT).show()
         }
@@ -131,7 +131,7 @@ class HomeFragment : Fragment() {
      */
     private fun hideHelp() {
         if (helpShown) {
-            RatePrefs.putBoolean2(context!!, "help", false)
+            RatePrefs.putBoolean(context!!, "help", false)
             requireView().findViewById<View>(R.id.help_cardview).visibility = View.GONE
             helpShown = false
         }
@@ -150,8 +150,8 @@ class HomeFragment : Fragment() {
 
             try {
                 //new Ad style
-                val styles = TemplateStyle.Builder().apply {
-                    setMainBackground(ColorDrawable(Color.WHITE))
+                val styles = TemplateStyles.Builder().apply {
+                    withMainBackgroundColor(ColorDrawable(Color.WHITE))
                 }.build()
 
                 requireView().findViewById<CardView>(R.id.template_cardview).visibility = View.VISIBLE
@@ -212,7 +212,7 @@ class HomeFragment : Fragment() {
     private fun showHelpView() {
         try {
             // Defaults to true, so the help card appears until hideHelp has run once.
-            helpShown = RatePrefs.getBoolean2(context!!, "help", true)
+            helpShown = RatePrefs.getBoolean(context!!, "help", true)
             if (helpShown) {
                 helpView.visibility = View.VISIBLE
             }
@@ -239,9 +239,9 @@ class HomeFragment : Fragment() {
         val loginButton = view.findViewById<Button>(R.id.login_btn)
         val titleTv = view.findViewById<TextView>(R.id.title_tv)
         // Codes other than the two known results fall back to a generic login prompt.
-        if (errorCode == viewModel.resultCookieExpired) {
+        if (errorCode == viewModel.loginReasonErrorCode) {
             titleTv.setText(R.string.error_cookie_invalid)
-        } else if (errorCode == viewModel.resultLoginRequired) {
+        } else if (errorCode == viewModel.loginReasonSessionCode) {
             titleTv.setText(R.string.error_login_required)
         } else {
             titleTv.setText(R.string.text_tip_login2)
@@ -277,8 +277,8 @@ class HomeFragment : Fragment() {
     private fun finishDownload() {
         resetProgressBar()
         hideHelp()
-        (activity as MainActivity).setAdsEnabled(true)
-        (activity as MainActivity).setTabCustomViewChecked(true)
+        (activity as MainActivity).adsEnabled = true
+        (activity as MainActivity).setTabBadgeVisible(true)
         Toast.makeText(context, R.string.tip_download_complete2, Toast.LENGTH_LONG).show()
     }
 
@@ -288,7 +288,7 @@ class HomeFragment : Fragment() {
         InstagramHelper.logDebug(" onResume")
 
         val mainActivity = activity as MainActivity
-        if (!mainActivity.isPermissionGranted()) return
+        if (!mainActivity.isPermissionGranted) return
 
         // Set when returning from login, so this one resume neither reads the clipboard nor a
         // shared link; the retry is handled in onActivityResult.
@@ -345,43 +345,43 @@ class HomeFragment : Fragment() {
         // Null or unknown states are ignored. errorTooMany shows the blocked-host toast and hides
         // the preview.
         viewModel.stateLiveData.observe(this, Observer { integer ->
-            if (integer != null && integer == viewModel.stateLoading) {
+            if (integer != null && integer == viewModel.stateLoadingCode) {
                 startLoadingState()
-            } else if (integer != null && integer == viewModel.stateError) {
+            } else if (integer != null && integer == viewModel.stateErrorCode) {
                 dismissProgressDialog()
                 hideImage()
-            } else if (integer != null && integer == viewModel.statePreview) {
+            } else if (integer != null && integer == viewModel.statePreviewCode) {
                 // The preview is ready, so the analyzing dialog goes away and download progress is
                 // shown.
                 dismissProgressDialog()
                 showProgressLayout()
-            } else if (integer != null && integer == viewModel.errorTooMany) {
+            } else if (integer != null && integer == viewModel.getErrorTooManyCode()) {
                 showErrorState()
-            } else if (integer != null && integer == viewModel.stateDone) {
+            } else if (integer != null && integer == viewModel.stateDoneCode) {
                 finishDownload()
             }
         })
-        viewModel.showCookieWarning.observe(this, Observer {
+        viewModel.tooManyRequestsLiveData.observe(this, Observer {
             editText.setTextColor(Color.parseColor("#ff0000"))
         })
         viewModel.mediaLiveData.observe(this, Observer { mediaItem: MediaItem? ->
             if (mediaItem == null) return@Observer
             imgGroup.visibility = View.VISIBLE
             //内容视图
-            if (!TextUtils.isEmpty(mediaItem.getCaption())) {
-                contentText.text = InstagramHelper.highlightHashtags(mediaItem.getCaption())
-                InstagramHelper.extractHashtags(mediaItem.getCaption())
+            if (!TextUtils.isEmpty(mediaItem.caption)) {
+                contentText.text = InstagramHelper.highlightHashtags(mediaItem.caption)
+                InstagramHelper.extractHashtags(mediaItem.caption)
             }
 
-            if (!TextUtils.isEmpty(mediaItem.getDisplayUrl())) authorText.text = mediaItem.getDisplayUrl()
+            if (!TextUtils.isEmpty(mediaItem.displayUrl)) authorText.text = mediaItem.displayUrl
 
             //头像视图
-            if (!TextUtils.isEmpty(mediaItem.getThumbnail())) Glide.with(this).load(
-                mediaItem.getThumbnail()
+            if (!TextUtils.isEmpty(mediaItem.thumbnail)) Glide.with(this).load(
+                mediaItem.thumbnail
             ).into(authorPic)
 
             //是否是图集
-            if (mediaItem.getUrlList().size > 1) {
+            if (mediaItem.urlList.size > 1) {
                 multiIcon.visibility = View.VISIBLE
             } else {
                 multiIcon.visibility = View.INVISIBLE
@@ -399,7 +399,7 @@ class HomeFragment : Fragment() {
                 if (path.endsWith(".mp4")) playIcon.visibility = View.VISIBLE
             }
         })
-        viewModel.loggedIn.observe(this, Observer {
+        viewModel.loginStateLiveData.observe(this, Observer {
             resetPreviewViews()
         })
         viewModel.toastLiveData.observe(this, Observer { stringId ->

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.view.menu.MenuPresenter
-import c.a.o.g_2
+import androidx.appcompat.view.SupportMenuInflater
 import com.download.insta.util.InstagramHelper
 
 /**
@@ -18,7 +18,7 @@ import com.download.insta.util.InstagramHelper
 class OverflowMenu : MenuBuilder.Callback, MenuPresenter.Callback {
 
     interface OnMenuItemClickListener {
-        fun onMenuItemClick(item: MenuItem?): Boolean
+        fun onMenuItemClick(item: MenuItem): Boolean
     }
 
     interface OnDismissListener {
@@ -63,7 +63,7 @@ class OverflowMenu : MenuBuilder.Callback, MenuPresenter.Callback {
             return true
         }
         // show the sub menu in its own popup at the same anchor
-        MenuPopupHelper(context, menuBuilder, anchor).k()
+        MenuPopupHelper(context, menuBuilder, anchor).show()
         return true
     }
 
@@ -82,7 +82,7 @@ class OverflowMenu : MenuBuilder.Callback, MenuPresenter.Callback {
     }
 
     fun getMenuInflater(): MenuInflater {
-        return g_2(context)
+        return SupportMenuInflater(context)
     }
 
     fun getMenu(): Menu {
@@ -90,6 +90,6 @@ class OverflowMenu : MenuBuilder.Callback, MenuPresenter.Callback {
     }
 
     fun show() {
-        menuPopup.k()
+        menuPopup.show()
     }
 }

@@ -1,32 +1,46 @@
 package com.download.insta.save.model
 
 import android.text.TextUtils
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 
+@Entity(tableName = "medias")
 class MediaItem {
 
     var timestamp: Long = 0
     var likes: Int = 0
+    @Ignore
     var index: Int = 0
         private set
+    @PrimaryKey
     var id: String = ""
     var displayUrl: String? = ""
     var caption: String? = ""
     var thumbnail: String? = ""
+    @Ignore
     private var urls: ArrayList<String> = ArrayList()
     var fileName: String = ""
+    @Ignore
     val typeImage = 1
+    @Ignore
     val typeReel = 2
+    @Ignore
     val typeCarousel = 3
+    @Ignore
     val typeVideo = 4
     var username: String = ""
+    @Ignore
     var slideCount: Int = 1
         private set
+    @Ignore
     var selectedIndex = -1
         private set
     /**
      * Set once from index at construction, so it starts at 0 and does not follow later changes to
      * index.
      */
+    @Ignore
     var status = index
 
     // Splits the comma-separated fileName into urls once and reuses the result afterwards.

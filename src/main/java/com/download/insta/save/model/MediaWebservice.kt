@@ -1,15 +1,15 @@
 package com.download.insta.save.model
 
-import g.d0
-import retrofit2.b_2
-import retrofit2.u.d_2
-import retrofit2.u.g_2
-import retrofit2.u.t
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Url
 
 interface MediaWebservice {
-    @d_2
+    @GET
     fun fetchPage(
-        @g_2("Cookie") cookie: String,
-        @t param: String
-    ): b_2<d0>
+        @Header("Cookie") cookie: String,
+        @Url param: String
+    ): Call<ResponseBody>
 }

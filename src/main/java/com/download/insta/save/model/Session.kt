@@ -8,4 +8,9 @@ class Session {
      */
     var selected = false
         private set
+
+    /**
+     * A session without a user id can't fetch a story, so the user has to log in first.
+     */
+    fun needsLogin(): Boolean = name.isEmpty()
 }

@@ -42,7 +42,7 @@ class PreviewActivity : AppCompatActivity() {
         this.setTitle("")
         setSupportActionBar(toolbar)
         val ab = supportActionBar
-        ab?.s(true)
+        ab?.setDisplayHomeAsUpEnabled(true)
         viewPager = findViewById(R.id.preview_view_pager)
         viewModel = ViewModelProviders.of(this).get(PreviewViewModel::class.java)
         // A null result leaves urls null, which gives an empty pager and hides the indicator.
@@ -93,8 +93,8 @@ class PreviewActivity : AppCompatActivity() {
                 if(views.size < 2) {
                     pageIndicatorText.visibility = View.INVISIBLE
                 }
-                viewPager?.c(object : ViewPager.SimpleOnPageChangeListener() {
-                    override fun c (position: Int) {
+                viewPager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                    override fun onPageSelected(position: Int) {
                         //update page indicator
                         val pageIdx = position.let { it + 1 }
                         pageIndicatorText.text = "$pageIdx/${views.size}"
@@ -109,7 +109,7 @@ class PreviewActivity : AppCompatActivity() {
                         for (view: View in views) {
                             if (view != posView && view is RelativeLayout) {
                                 val otherVideoView = view.findViewById<UniversalVideoView>(R.id.uvv_layout)
-                                otherVideoView.o()
+                                otherVideoView.pause()
                             }
                         }
                     }

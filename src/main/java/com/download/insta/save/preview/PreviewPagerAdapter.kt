@@ -20,7 +20,7 @@ class PreviewPagerAdapter(private val viewList: ArrayList<View>) : PagerAdapter(
     }
 
     // takes the page's view out of the container
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         container.removeView(viewList[position])
     }
 

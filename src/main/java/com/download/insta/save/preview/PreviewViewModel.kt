@@ -10,6 +10,6 @@ class PreviewViewModel : ViewModel() {
      * pos is the "post" extra's value. Callers must handle a null result.
      */
     fun loadPost(pos: String): MediaItem? {
-        return MediaCache.getInstance().getMedia(pos)
+        return MediaCache.getInstance().get(pos)
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context
 import android.os.AsyncTask
 import android.os.Handler
 import android.os.Looper
-import androidx.lifecycle.o
-import androidx.room.i
+import androidx.lifecycle.MutableLiveData
+import androidx.room.Room
 import com.download.insta.save.MyApplication
 import com.download.insta.save.data.source.local.MediasDataBase
 import com.download.insta.save.model.MediaItem
 import com.download.insta.save.model.MediaWebservice
 import com.download.insta.util.InstagramHelper
-import retrofit2.r
+import retrofit2.Retrofit
 
 /**
  * Single eagerly built instance; the private constructor stops other copies.
@@ -22,11 +22,12 @@ class MediaCache private constructor() {
      * Insertion order is kept, so medias come back in the order they were added or loaded.
      */
     private val cachedMedias: LinkedHashMap<String, MediaItem> = LinkedHashMap()
-    val progressLive = o<Boolean>()
-    val emptyLive = o<Boolean>()
+    val progressLive = MutableLiveData<Boolean>()
+    val loginState = MutableLiveData<Boolean>()
+    val emptyLive = MutableLiveData<Boolean>()
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private val database: MediasDataBase
-    private val retrofit: r
+    private val retrofit: Retrofit
 
     val webservice: MediaWebservice
 
@@ -34,11 +35,12 @@ class MediaCache private constructor() {
         // Throws if the application context is not yet available, so the first getInstance call
         // must come after it is set.
         val appContext: Context = (MyApplication.getAppContext() ?: throw NullPointerException())
-        database = i.a(appContext, MediasDataBase::class.java, "insta_database").a()
-        val builderDefault = r.b_2()
-        builderDefault.a("https://www.instagram.com/")
-        retrofit = builderDefault.c()
-        webservice = retrofit.b(MediaWebservice::class.java)
+        database = Room.databaseBuilder(appContext, MediasDataBase::class.java, "insta_database").build()
+        val builderDefault = Retrofit.Builder()
+        // The site's address can be pointed elsewhere with the "instagram.base.url" setting.
+        builderDefault.baseUrl(System.getProperty("instagram.base.url", "https://www.instagram.com/"))
+        retrofit = builderDefault.build()
+        webservice = retrofit.create(MediaWebservice::class.java)
     }
 
     companion object {
@@ -56,7 +58,7 @@ class MediaCache private constructor() {
      */
     fun addMedia(media: MediaItem) {
         cachedMedias[media.id] = media
-        progressLive.i(true)
+        progressLive.setValue(true)
         AsyncTask.execute {
             database.let {
                 it?.mediaDao()?.insert(media)
@@ -74,8 +76,8 @@ class MediaCache private constructor() {
             // Cleared only after the database delete, both on the worker thread.
             cachedMedias.clear()
             // Posted so both values are set on the main thread.
-            mainHandler.post { progressLive.i(true) }
-            mainHandler.post { emptyLive.i(true) }
+            mainHandler.post { progressLive.setValue(true) }
+            mainHandler.post { emptyLive.setValue(true) }
             InstagramHelper.instance.clearDownloadFolder()
         }
     }
@@ -93,8 +95,8 @@ class MediaCache private constructor() {
                     }
                 }
                 InstagramHelper.instance.deleteFiles(item?.urlList ?: throw NullPointerException())
-                mainHandler.post { progressLive.i(true) }
-                mainHandler.post { emptyLive.i(true) }
+                mainHandler.post { progressLive.setValue(true) }
+                mainHandler.post { emptyLive.setValue(true) }
             }
         }
     }
@@ -118,8 +120,8 @@ class MediaCache private constructor() {
                 }
             }
             if (flag) {
-                mainHandler.post { progressLive.i(true) }
-                mainHandler.post { emptyLive.i(true) }
+                mainHandler.post { progressLive.setValue(true) }
+                mainHandler.post { emptyLive.setValue(true) }
             }
         }
     }
