@@ -1,0 +1,55 @@
+package com.download.insta.save
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Environment
+import android.os.IBinder
+import android.os.Looper
+import com.liulishuo.filedownloader.services.FileDownloadService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import retrofit2.Retrofit
+import stubs.instagram.InstagramSite
+import java.time.Duration
+
+/**
+ * Plays the phone's part for the tests and the start: the Instagram stand-in that the app's base-URL
+ * setting points at, mounted and granted storage, FileDownloader's service bound, and the main
+ * looper run while the work goes on.
+ */
+object Phone {
+    val site: InstagramSite by lazy {
+        InstagramSite(0).also { System.setProperty("instagram.base.url", it.baseUrl()) }
+    }
+    private var binder: IBinder? = null
+
+    init {
+        // Retrofit answers on the main thread only where it sees Android's VM, as on a phone.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
+    }
+
+    fun prepare() {
+        site
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val service = FileDownloadService.SeparateProcessService::class.java
+        if (binder == null) binder = Robolectric.buildService(service).create().get().onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+    }
+
+    /** Runs the main looper until [done] holds or [millis] have passed. */
+    fun settle(millis: Long = 2000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        } while (!done() && System.currentTimeMillis() < end)
+    }
+}
