@@ -153,14 +153,14 @@ class HistoryFragment : Fragment(), ItemListener {
                     InstagramHelper.instance.shareToInstagram(it, post.urlList.get(0))
                 }
             }
-            R.id.copy_caption -> {
+            R.id.copy -> {
                 if (!TextUtils.isEmpty(post.caption)) {
                     val context1 = context
                     InstagramHelper.instance.copyToClipboard(context1!!, post.caption!!)
                     Toast.makeText(context, R.string.copied_ok, Toast.LENGTH_SHORT).show()
                 }
             }
-            R.id.copy_tag -> {
+            R.id.copy_hashtags -> {
                 // A null or empty tag result copies nothing and shows no toast. The same holds for
                 // an empty caption above.
                 val tags = InstagramHelper.instance.extractHashtags(post.caption)
