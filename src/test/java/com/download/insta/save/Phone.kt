@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.IBinder
 import android.os.Looper
+import com.download.insta.save.model.repository.MediaCache
 import com.liulishuo.filedownloader.services.FileDownloadService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +43,13 @@ object Phone {
         val service = FileDownloadService.SeparateProcessService::class.java
         if (binder == null) binder = Robolectric.buildService(service).create().get().onBind(Intent())
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service), binder)
+    }
+
+    /** Empties the saved history, which the app's cache keeps across tests in one JVM. */
+    fun clearHistory() {
+        val cache = MediaCache.getInstance()
+        Thread { MediaCache.getDatabase(cache).mediaDao().deleteAll() }.apply { start(); join() }
+        MediaCache.getCachedMedias(cache).clear()
     }
 
     /** Runs the main looper until [done] holds or [millis] have passed. */
