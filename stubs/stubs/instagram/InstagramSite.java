@@ -24,7 +24,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * p|reel|tv/CODE/: PostPage (the owner's ProfilePage, is_private true, for a private post asked without a sessionid
  * cookie; is_private false while tooManyRequests); stories/USER/[ID/]: StoriesPage with the user's id, or
  * LoginAndSignupPage without a sessionid cookie; graphql/query/?...variables={"reel_ids":["USER ID"]...}: reels_media;
- * media/CODE/FILE and media/stories/USER/FILE: the files; anything else 404.
+ * media/CODE/FILE and media/stories/USER/FILE: the files (a Range header gets 206 and that part); anything else 404.
  * A folder (addFolder, main) holds a subfolder per post named by its shortcode: media files (*.jpg, *.png images,
  * *.mp4 videos; more than one makes a sidecar, in name order), post.txt (first line the owner, the rest the caption),
  * and an empty file "private" for a private post; stories/USER/ holds USER's story items (item id = file name
@@ -111,7 +111,14 @@ public final class InstagramSite {
         File file = media.get(path);
         Post p;
         if (file != null) {
-            send(ex, 200, file.getName().endsWith(".mp4") ? "video/mp4" : file.getName().endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
+            byte[] b = Files.readAllBytes(file.toPath());
+            String type = file.getName().endsWith(".mp4") ? "video/mp4" : file.getName().endsWith(".png") ? "image/png" : "image/jpeg";
+            Matcher r = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+            if (r.matches()) {
+                int from = Integer.parseInt(r.group(1)), to = r.group(2).isEmpty() ? b.length - 1 : Math.min(Integer.parseInt(r.group(2)), b.length - 1);
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
+                send(ex, 206, type, Arrays.copyOfRange(b, from, to + 1));
+            } else send(ex, 200, type, b);
         } else if (s.length == 2 && s[0].matches("p|reel|tv") && (p = posts.get(s[1])) != null) {
             page(ex, tooManyRequests || p.isPrivate && !session
                     ? "\"ProfilePage\":[{\"graphql\":{\"user\":{\"username\":" + q(p.owner) + ",\"is_private\":" + !tooManyRequests + "}}}]"

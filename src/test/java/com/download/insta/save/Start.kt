@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.download.insta.ShareActivity
+import com.download.insta.util.InstagramHelper
 import com.google.android.material.tabs.TabLayout
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * Starts the app under Robolectric with the Instagram stand-in and prints the main screen.
+ * Starts the app under Robolectric with the Instagram stand-in and prints the main screen and the
+ * downloaded files.
  * mvn -B test -Dtest=Start [-Dposts=FOLDER] [-Dlink=https://www.instagram.com/p/CODE/]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +47,6 @@ class Start {
             val row = rows.getChildAt(i)
             println("History: " + row.findViewById<TextView>(R.id.down_name).text + " - " + row.findViewById<TextView>(R.id.content).text)
         }
+        File(InstagramHelper.getDownloadDir()).list()?.sorted()?.forEach { println("File: $it") }
     }
 }
