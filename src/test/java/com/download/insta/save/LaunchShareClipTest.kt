@@ -18,6 +18,7 @@ import app.rate.prefs.RatePrefs
 import com.download.insta.ShareActivity
 import com.download.insta.save.history.HistoryFragment
 import com.download.insta.save.history.HomeFragment
+import com.download.insta.save.model.repository.MediaCache
 import com.download.insta.util.InstagramHelper
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
@@ -103,6 +104,8 @@ class LaunchShareClipTest {
         c.pause().resume()
         Phone.settle(2000) { edit.text.toString() == copied }
         assertEquals(copied, edit.text.toString())
+        // A download left running would be cut off at the test's end, and FileDownloader with it.
+        Phone.settle(15000) { "J8Clip1" in MediaCache.getInstance() }
     }
 
     @Test
