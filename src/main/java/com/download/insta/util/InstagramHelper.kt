@@ -188,7 +188,7 @@ object InstagramHelper {
         // listed symbol ranges, with single dots allowed inside. The tag never ends in a dot, so
         // "#ab." gives "#ab" and "#a..b" gives "#a".
         val pattern: Pattern = Pattern.compile("(?:#)([\\p{L}0-9[\\u20a0-\\u32ff\\ud83c\\udc00-\\ud83d\\udeff\\udbb9\\udce5-\\udbb9\\udcee]_](?:(?:[\\p{L}0-9[\\u20a0-\\u32ff\\ud83c\\udc00-\\ud83d\\udeff\\udbb9\\udce5-\\udbb9\\udcee]_]|(?:\\.(?!\\.))){0,28}(?:[\\p{L}0-9[\\u20a0-\\u32ff\\ud83c\\udc00-\\ud83d\\udeff\\udbb9\\udce5-\\udbb9\\udcee]_]))?)")
-        val spannableString = SpannableString(text)
+        val spannableString = SpannableString(text ?: "")
 
         if (text != null) {
             val matcher: Matcher = pattern.matcher(text)
