@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.download.insta.save.model.repository.MediaCache
 import com.liulishuo.filedownloader.services.FileDownloadService
 import org.robolectric.Robolectric
@@ -41,6 +42,8 @@ object Phone {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // Each test gets its own storage folder, while FileProvider keeps the roots it read first.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
         val service = FileDownloadService.SeparateProcessService::class.java
         if (binder == null) binder = Robolectric.buildService(service).create().get().onBind(Intent())

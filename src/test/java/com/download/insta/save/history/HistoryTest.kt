@@ -6,7 +6,6 @@ import android.view.*
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.download.insta.save.MainActivity
@@ -32,11 +31,9 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 
-/** Fresh history; FileProvider's roots are dropped too, as it keeps the first test's storage folder for the JVM. */
 internal fun freshPhone() {
     Phone.prepare()
     Phone.clearHistory()
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 internal fun file(url: String) = File(InstagramHelper.getDownloadDir(), InstagramHelper.fileNameForUrl(url))
