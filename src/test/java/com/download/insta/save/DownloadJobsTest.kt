@@ -50,11 +50,7 @@ class DownloadJobsTest {
     private fun toasted(id: Int) = ShadowToast.showedToast(main.getString(id))
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun saved(url: String) = File(InstagramHelper.getDownloadDir(), InstagramHelper.fileNameForUrl(url))
-    private fun rows(): List<String> {
-        var ids = listOf<String>()
-        Thread { ids = MediaCache.getDatabase(cache).mediaDao().getAll()!!.map { it.id } }.apply { start(); join() }
-        return ids
-    }
+    private fun rows() = Phone.savedIds()
 
     @Test
     fun downloadPost() {

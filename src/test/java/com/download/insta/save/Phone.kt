@@ -57,6 +57,13 @@ object Phone {
         MediaCache.getCachedMedias(cache).clear()
     }
 
+    /** The ids of the posts saved in Room, read off the main thread as the app reads them. */
+    fun savedIds(): List<String> {
+        var ids = listOf<String>()
+        Thread { ids = MediaCache.getDatabase(MediaCache.getInstance()).mediaDao().getAll()!!.map { it.id } }.apply { start(); join() }
+        return ids
+    }
+
     /** Runs the main looper until [done] holds or [millis] have passed. */
     fun settle(millis: Long = 2000, done: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + millis

@@ -66,9 +66,7 @@ class HistoryTest {
     @Before
     fun setUp() = freshPhone()
 
-    private fun dbIds() = ArrayList<String>().also { l ->
-        Thread { MediaCache.getDatabase(cache).mediaDao().getAll()!!.forEach { l += it.id } }.apply { start(); join() }
-    }
+    private fun dbIds() = Phone.savedIds()
 
     private fun main() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().also { mains += it }.get()
