@@ -263,7 +263,7 @@ object InstagramHelper {
      */
     fun parseMediaFromHtml(src: String?): MediaItem? {
         val pattern: Pattern = Pattern.compile("\"entry_data\":(.*?),\"hostname\"")
-        val matcher: Matcher = pattern.matcher(src)
+        val matcher: Matcher = pattern.matcher(src ?: "")
 
         if (matcher.find()) {
             val json: JSONObject = JSONObject(matcher.group(1))

@@ -85,6 +85,23 @@ class DownloadJobsTest {
     }
 
     @Test
+    fun linkWaitingBehindFailedFetchOrFailedDownloadRuns() {
+        val broken = media("gone.jpg")
+        Phone.site.addPost("J6Broken", "gil", "", *broken)
+        Phone.site.addPost("J6Wait1", "hal", "", *media("w1.jpg"))
+        Phone.site.addPost("J6Wait2", "ida", "", *media("w2.jpg"))
+        type("https://www.instagram.com/p/J6Missing/")
+        type("https://www.instagram.com/p/J6Wait1/")
+        Phone.settle(15000) { "J6Wait1" in cache }
+        assertTrue("J6Wait1" in cache)
+        broken[0].delete()
+        type("https://www.instagram.com/p/J6Broken/")
+        type("https://www.instagram.com/p/J6Wait2/")
+        Phone.settle(15000) { "J6Wait2" in cache }
+        assertEquals(listOf(true, true, false), listOf("J6Wait1", "J6Wait2", "J6Broken").map { it in cache })
+    }
+
+    @Test
     fun downloadStory() {
         val files = media("901.jpg")
         Phone.site.addStory("j6story", "777", *files)
@@ -117,5 +134,17 @@ class DownloadJobsTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
         Phone.settle(15000) { "stories/j6login/902" in cache }
         assertTrue(saved(cache["stories/j6login/902"]!!.urlList[0]).exists())
+    }
+
+    @Test
+    fun typedLinkIsRetriedAfterLogIn() {
+        Phone.site.addStory("j6typed", "780", *media("903.jpg"))
+        type("https://www.instagram.com/stories/j6typed/903/")
+        Phone.settle(10000) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.login_btn) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.login_btn).performClick()
+        InstagramHelper.setCookie("sessionid=1; ds_user_id=2")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        Phone.settle(15000) { "stories/j6typed/903" in cache }
+        assertTrue("stories/j6typed/903" in cache)
     }
 }

@@ -55,7 +55,11 @@ object Phone {
         val cache = MediaCache.getInstance()
         Thread { MediaCache.getDatabase(cache).mediaDao().deleteAll() }.apply { start(); join() }
         MediaCache.getCachedMedias(cache).clear()
+        cacheLoaded(true)
     }
+
+    /** Whether the app's cache counts as having read Room, as it has once the app has run a while. */
+    fun cacheLoaded(loaded: Boolean) = MediaCache::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(MediaCache.getInstance(), loaded)
 
     /** The ids of the posts saved in Room, read off the main thread as the app reads them. */
     fun savedIds(): List<String> {

@@ -62,7 +62,9 @@ class MediaAdapter(
             holder.cardView.down_multiple.visibility = View.INVISIBLE
         }
 
-        // The status decides whether the overflow button or the selection checkbox is shown
+        // The status decides whether the overflow button or the selection checkbox is shown. The
+        // previous item's listener is taken off first, so setting isChecked leaves that item alone.
+        holder.cardView.action_item_select.setOnCheckedChangeListener(null)
         if (mediaEffect.status == mediaEffect.index) {
             holder.cardView.action_more.visibility = View.VISIBLE
             holder.cardView.action_item_select.visibility = View.GONE
@@ -132,12 +134,14 @@ class MediaAdapter(
     }
 
     /**
-     * A null argument keeps the current items. The list is reversed in place, so the caller's list
-     * changes and must be mutable.
+     * A null argument keeps the current items in their order. A new list is reversed in place, so
+     * the caller's list changes and must be mutable.
      */
     fun updateData(effects: List<MediaItem>?) {
-        if (effects != null) items = effects
-        Collections.reverse(items)
+        if (effects != null) {
+            items = effects
+            Collections.reverse(items)
+        }
         notifyDataSetChanged()
     }
 

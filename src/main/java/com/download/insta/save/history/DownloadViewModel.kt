@@ -42,7 +42,7 @@ class DownloadViewModel : ViewModel() {
     private var state: Int = stateInitial
     /**
      * URLs that arrive while a fetch or download is in progress wait here, without duplicates. One
-     * is taken after each finished download.
+     * is taken after each finished or failed download, and after each fetch that ends in an error.
      */
     private val pendingUrls = LinkedList<String>()
     val resultLiveData = MutableLiveData<Int>()
@@ -69,7 +69,7 @@ class DownloadViewModel : ViewModel() {
             super.error(task, e)
             InstagramHelper.instance.logDebug(e.toString())
             // The task passed here is not read; in the queueing state eventSubmit moves the
-            // machine to stateResolving.
+            // machine to stateResolving and starts the next pending URL.
             dispatchEvent(eventSubmit, task!!)
         }
 
@@ -167,7 +167,7 @@ class DownloadViewModel : ViewModel() {
 
     private fun fetchMediaInfo(url: String) {
 
-        // The !! throws before any request is sent if no cookie is stored.
+        // With no cookie stored getCookie2 gives "", so the request goes out without a session.
         val cookie = InstagramHelper.instance.getCookie2()!!
         InstagramHelper.instance.logDebug("getcookie")
         val call = MediaCache.getInstance().webservice.fetchPage(cookie,url)
@@ -330,6 +330,9 @@ class DownloadViewModel : ViewModel() {
         } else if (event == eventSubmit) {
             stateLiveData.setValue(stateSelecting)
             setState(stateResolving)
+            if (!pendingUrls.isEmpty()) {
+                dispatchEvent(eventUrl, pendingUrls.removeFirst())
+            }
         } else if (event == eventDownloadDone) {
             // The state changes before the next pending URL is dispatched, so that URL is handled
             // by handleRetryingState and starts its own fetch.
@@ -419,16 +422,22 @@ class DownloadViewModel : ViewModel() {
                 // next URL starts a fresh lookup.
                 setState(stateInitial)
             }
+            // A result that ends the fetch lets the next pending URL start its own lookup.
+            if (state == stateInitial && !pendingUrls.isEmpty()) {
+                dispatchEvent(eventUrl, pendingUrls.removeFirst())
+            }
         }
     }
 
     private fun handleUnusedState(event: Int, data: Any?) {
     }
 
-    // Overall percentage: every file gets an equal share of 100
+    // Overall percentage: every file gets an equal share of 100. A file of unknown length
+    // (totalBytes 0 or less) adds nothing of its share until it is done.
     private fun computeProgress(total: Int, index: Int, soFarBytes: Int, totalBytes: Int): Int {
         val step = 100.0 / total
-        return (index * step.toInt() + soFarBytes.toDouble() / totalBytes * step).toInt()
+        val part = if (totalBytes > 0) soFarBytes.toDouble() / totalBytes else 0.0
+        return (index * step.toInt() + part * step).toInt()
     }
 
     // Routes an event to the handler of the current state

@@ -86,10 +86,10 @@ class HistoryFragment : Fragment(), ItemListener {
         viewModel.loadingState.observe(this, Observer<Boolean> {
             viewModel.refreshData();
         })
-        // Any value posted to hasSelection opens the delete-all dialog, whatever it is. The
-        // ViewModel only ever posts true, and only when at least one item is checked.
-        viewModel.hasSelection.observe(this, Observer<Boolean> {
-            showDeleteAllDialog()
+        // True, posted when at least one item is checked, opens the delete-all dialog; false, when
+        // none is, does nothing.
+        viewModel.hasSelection.observe(this, Observer<Boolean> { selected ->
+            if (selected) showDeleteAllDialog()
         })
         viewModel.selectedCount.observe(this, Observer<Int> { c -> 
             (activity as MainActivity).setTitle("☑:\uFE0F " + c)

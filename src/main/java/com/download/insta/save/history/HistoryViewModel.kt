@@ -139,12 +139,14 @@ class HistoryViewModel : ViewModel() {
         } else if (action == ACTION_CHECK) {
             MediaCache.getInstance().loadMedias(object : MediaCallback {
                 override fun onMediasLoaded(medias: List<MediaItem>) {
+                    var selected = false
                     for (item in medias) {
                         if (item.status == item.slideCount) {
-                            hasSelection.setValue(true)
+                            selected = true
                             break
                         }
                     }
+                    hasSelection.setValue(selected)
                 }
             })
         } else if (action == ACTION_SELECT_ALL) {

@@ -100,8 +100,6 @@ class HomeFragment : Fragment() {
                 (activity as MainActivity).returnToFirstPage()
 
                 loadUrl(clipboardText)
-                // Remembered so the same URL can be retried after the login screen returns.
-                DownloadViewModel.lastUrl = clipboardText
             }
         }
     }
@@ -109,6 +107,9 @@ class HomeFragment : Fragment() {
 
     private fun loadUrl(url: String) {
         if (InstagramHelper.isInstagramUrl(url)) {
+            // Remembered so the same URL, typed, pasted or shared, can be retried after the login
+            // screen returns.
+            DownloadViewModel.lastUrl = url
             viewModel.onDownloadClick(url)
         } else {
             Toast.makeText(context, R.string.tip_paste_legal_url, Toast.LENGTH_SHORT).show()
@@ -477,8 +478,7 @@ class HomeFragment : Fragment() {
                     override fun run() {
 
                         val refreshLink = DownloadViewModel.lastUrl
-                        // Re-submits the last URL recorded by processSharedUrl once login
-                        // succeeds.
+                        // Re-submits the last URL recorded by loadUrl once login succeeds.
                         processSharedUrl(refreshLink!!)
                     }
                 })

@@ -168,6 +168,8 @@ class HistoryTest {
         assertTrue(boxes().all { it.isChecked })
         act(R.id.action_select_all_or_unselect)
         assertFalse(boxes().any { it.isChecked })
+        act(R.id.action_delete)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         act(R.id.action_select_all_or_unselect)
         act(R.id.action_delete)
         confirm()
@@ -188,7 +190,7 @@ class HistoryTest {
         vm.posts.value = null
         vm.enterDeleteMode()
         vm.checkSelection()
-        assertTrue(statuses() == listOf(-1, -1) && vm.posts.value == null && vm.hasSelection.value == null)
+        assertTrue(statuses() == listOf(-1, -1) && vm.posts.value == null && vm.hasSelection.value == false)
         items[0].status = 1
         vm.toggleSelectAll()
         assertEquals(listOf(1, 1), statuses())
@@ -199,6 +201,8 @@ class HistoryTest {
         vm.deleteAll()
         Phone.settle(2000) { "CxVmB" !in cache }
         assertTrue(vm.hasSelection.value!! && items[0].id in cache && !file(items[1].urlList[0]).exists() && file(items[0].urlList[0]).exists())
+        vm.checkSelection()
+        assertFalse(vm.hasSelection.value!!)
         vm.shareSelected()
         assertEquals(0, items[0].status)
         items[0].status = 1
@@ -208,5 +212,43 @@ class HistoryTest {
         vm.enterDeleteMode(); vm.toggleSelectAll(); vm.deleteAll()
         Phone.settle(2000) { MediaCache.getCachedMedias(cache).isEmpty() && dbIds().isEmpty() }
         assertFalse(file(items[0].urlList[0]).exists())
+    }
+
+    @Test
+    fun rowBoundToAnotherPostKeepsEachSelection() {
+        listOf("CxRowA", "CxRowB", "CxRowC").forEach { save(it, "", "$it.jpg") }
+        main()
+        Phone.settle(2000) { rows().size == 3 }
+        a.onOptionsItemSelected((shadowOf(a).optionsMenu ?: a.findViewById<Toolbar>(R.id.toolbar).menu).findItem(R.id.action_entry_select_state))
+        Phone.settle(200)
+        rows().take(2).forEach { it.findViewById<View>(R.id.action_item_select).performClick() }
+        save("CxRowD", "", "d.jpg")
+        Phone.settle(2000) { rows().size == 4 }
+        assertEquals("☑:\uFE0F 2", a.title.toString())
+        assertEquals(listOf("CxRowB", "CxRowC"), listOf("CxRowA", "CxRowB", "CxRowC", "CxRowD").filter { cache[it]!!.status == 1 })
+    }
+
+    @Test
+    fun postAddedBeforeFirstLoadJoinsSavedOnesAndDeletingTwiceIsHarmless() {
+        val old = listOf(save("CxOldA", "", "a.jpg"), save("CxOldB", "", "b.jpg"))
+        Phone.settle(3000) { dbIds().size == 2 }
+        // A new process: the cache has not read Room yet.
+        MediaCache.getCachedMedias(cache).clear()
+        Phone.cacheLoaded(false)
+        save("CxNewC", "", "c.jpg")
+        main()
+        Phone.settle(3000) { rows().size == 3 }
+        assertEquals(listOf("owner_CxNewC", "owner_CxOldA", "owner_CxOldB"), names().sorted())
+        val thrown = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            HistoryViewModel().apply { deletePost(old[0].id); deletePost(old[0].id) }
+            Phone.settle(3000) { rows().size == 2 && !file(old[0].urlList[0]).exists() }
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>() to listOf("CxOldB", "CxNewC"), thrown to dbIds())
     }
 }

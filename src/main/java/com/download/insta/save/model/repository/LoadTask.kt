@@ -8,11 +8,14 @@ internal class LoadTask(private val cache: MediaCache, private val callback: Med
         // Runs on the executing worker thread; a null dao throws here.
         val medias = MediaCache.getDatabase(cache)?.mediaDao()!!.getAll()
         InstagramHelper.instance.logDebug("AsyncTask getMedias")
-        if (medias != null) {
-            for (media in medias) {
-                // Keyed by id, so a later row with the same id replaces the earlier entry.
-                MediaCache.getCachedMedias(cache)[media!!.id] = media
+        synchronized(MediaCache.getCachedMedias(cache)) {
+            if (medias != null) {
+                for (media in medias) {
+                    // Keyed by id, so a later row with the same id replaces the earlier entry.
+                    MediaCache.getCachedMedias(cache)[media!!.id] = media
+                }
             }
+            cache.loaded = true
         }
         // Posted so the callback runs on the main looper, not the worker.
         MediaCache.getMainHandler(cache)
@@ -22,9 +25,8 @@ internal class LoadTask(private val cache: MediaCache, private val callback: Med
     class NotifyRunnable(private val loadTask: LoadTask) : Runnable {
         override fun run() {
             // toList copies the values, so later cache changes do not alter the delivered list.
-            loadTask.callback.onMediasLoaded(
-                MediaCache.getCachedMedias(loadTask.cache).values.toList()
-            )
+            val medias = MediaCache.getCachedMedias(loadTask.cache)
+            loadTask.callback.onMediasLoaded(synchronized(medias) { medias.values.toList() })
         }
     }
 }

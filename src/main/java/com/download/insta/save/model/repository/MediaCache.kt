@@ -19,9 +19,16 @@ import retrofit2.Retrofit
 class MediaCache private constructor() {
 
     /**
-     * Insertion order is kept, so medias come back in the order they were added or loaded.
+     * Insertion order is kept, so medias come back in the order they were added or loaded. The
+     * main thread and background tasks both use it, always while holding its lock.
      */
     private val cachedMedias: LinkedHashMap<String, MediaItem> = LinkedHashMap()
+    /**
+     * Set once LoadTask has read the database, so medias added before that don't hide the stored
+     * ones.
+     */
+    @Volatile
+    internal var loaded = false
     val progressLive = MutableLiveData<Boolean>()
     val loginState = MutableLiveData<Boolean>()
     val emptyLive = MutableLiveData<Boolean>()
@@ -57,7 +64,7 @@ class MediaCache private constructor() {
      * The cache changes at once; the database insert happens later on a background thread.
      */
     fun addMedia(media: MediaItem) {
-        cachedMedias[media.id] = media
+        synchronized(cachedMedias) { cachedMedias[media.id] = media }
         progressLive.setValue(true)
         AsyncTask.execute {
             database.let {
@@ -74,7 +81,7 @@ class MediaCache private constructor() {
                 it?.mediaDao()?.deleteAll()
             }
             // Cleared only after the database delete, both on the worker thread.
-            cachedMedias.clear()
+            synchronized(cachedMedias) { cachedMedias.clear() }
             // Posted so both values are set on the main thread.
             mainHandler.post { progressLive.setValue(true) }
             mainHandler.post { emptyLive.setValue(true) }
@@ -83,12 +90,13 @@ class MediaCache private constructor() {
     }
 
     /**
-     * Unknown ids are ignored without touching the database, files or observers.
+     * Unknown ids are ignored without touching the database, files or observers, and so is an id
+     * that an earlier call removes before this call's task runs.
      */
     fun removeMedia(id: String) {
-        if (cachedMedias.containsKey(id)) {
+        if (contains(id)) {
             AsyncTask.execute {
-                val item = cachedMedias.remove(id)
+                val item = synchronized(cachedMedias) { cachedMedias.remove(id) } ?: return@execute
                 database?.let {
                     it.mediaDao()?.let { dao ->
                         dao.delete(item ?: throw NullPointerException())
@@ -107,9 +115,9 @@ class MediaCache private constructor() {
         var flag = false
         AsyncTask.execute {
             for (i in array.indices) {
-                if (cachedMedias.containsKey(array[i])) {
+                val item = synchronized(cachedMedias) { cachedMedias.remove(array[i]) }
+                if (item != null) {
                     flag = true
-                    val item = cachedMedias.remove(array[i])
                     database?.let {
                         it.mediaDao()?.let { dao ->
                             dao.delete(item ?: throw NullPointerException())
@@ -127,16 +135,16 @@ class MediaCache private constructor() {
     }
 
     operator fun get(pos: String): MediaItem? {
-        return cachedMedias[pos]
+        return synchronized(cachedMedias) { cachedMedias[pos] }
     }
     /**
-     * A filled cache answers synchronously; an empty one triggers a database load on a background
-     * thread.
+     * A filled cache that has been loaded answers synchronously; an empty one, or one that only
+     * holds medias added before the first load, triggers a database load on a background thread.
      */
     fun loadMedias(callback: MediaCallback) {
-        if (cachedMedias.isNotEmpty()) {
+        if (loaded && synchronized(cachedMedias) { cachedMedias.isNotEmpty() }) {
             InstagramHelper.instance.logDebug("no null")
-            callback.onMediasLoaded(cachedMedias.values.toList())
+            callback.onMediasLoaded(synchronized(cachedMedias) { cachedMedias.values.toList() })
         } else {
             AsyncTask.execute(LoadTask(this, callback))
         }
@@ -145,5 +153,5 @@ class MediaCache private constructor() {
     /**
      * Allows "id in cache" checks by media id.
      */
-    operator fun contains(post: String) = cachedMedias.containsKey(post)
+    operator fun contains(post: String) = synchronized(cachedMedias) { cachedMedias.containsKey(post) }
 }
