@@ -18,18 +18,19 @@ import com.download.insta.util.InstagramHelper
 
 /**
  * Watches the clipboard for as long as the service lives. The listener is added once, from
- * onCreate.
+ * onCreate, and removed in onDestroy.
  */
 class ClipService : Service() {
     private var clipboardManager: ClipboardManager? = null
         private set
+    private var clipListener: ClipboardManager.OnPrimaryClipChangedListener? = null
 
     val channelId = "chall"
 
     private fun registerClipListener() {
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboardManager?.apply {
-            addPrimaryClipChangedListener(object : ClipboardManager.OnPrimaryClipChangedListener {
+            clipListener = object : ClipboardManager.OnPrimaryClipChangedListener {
                 override fun onPrimaryClipChanged() {
                     try {
                         val text = InstagramHelper.getClipboardText(applicationContext)
@@ -74,7 +75,7 @@ class ClipService : Service() {
                                 // 设置描述内容
                                 channel.description = getString(R.string.unable)
                                 val notificationMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                                 notificationMgr.createNotificationChannel(channel)
                                 notificationMgr.notify(1001, builder.build())
                             } else {
@@ -82,9 +83,11 @@ class ClipService : Service() {
                             }
                         }
                     } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
-            })
+            }
+            addPrimaryClipChangedListener(clipListener)
         }
     }
 
@@ -96,5 +99,10 @@ class ClipService : Service() {
         super.onCreate()
         // Registering here ties the listener to the service's lifetime.
         registerClipListener()
+    }
+
+    override fun onDestroy() {
+        clipboardManager?.removePrimaryClipChangedListener(clipListener)
+        super.onDestroy()
     }
 }

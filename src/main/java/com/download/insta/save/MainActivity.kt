@@ -122,7 +122,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		val builder = AdLoader.Builder(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
 
 		builder.forUnifiedNativeAd { ad ->
-			// Assign native ad object to our NativeAd instance.
+			// Assign native ad object to our NativeAd instance, destroying the one it replaces.
+			mNativeAd?.destroy()
 			mNativeAd = ad
 		}
 
@@ -212,7 +213,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			}
 		})
 
-		closeBUtton.setOnClickListener { super.onBackPressed() }
+		closeBUtton.setOnClickListener {
+			dialog.dismiss()
+			super.onBackPressed()
+		}
 
 	}
 
@@ -498,7 +502,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 	override fun onDestroy() {
 		super.onDestroy()
-
+		mNativeAd?.destroy()
 	}
 
 	override fun onNewIntent(intent: Intent?) {
@@ -526,7 +530,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			var adapter = viewPager?.adapter as MainPagerAdapter
 			adapter.getDownloadFragment()?.toggleSelectAll()
 		} else if (id == android.R.id.home) {
-			Toast.makeText(this, getString(R.string.error_general), Toast.LENGTH_SHORT)
+			Toast.makeText(this, getString(R.string.error_general), Toast.LENGTH_SHORT).show()
 		} else if (id == R.id.menu_simply_open) {
 			val opened = InstagramHelper.openInstagramApp(this@MainActivity)
 			if (!opened) {
@@ -542,7 +546,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 	override fun onPause() {
 		super.onPause()
-		EventLogger.logShown(this)
+		EventLogger.logClosed(this)
 		InstagramHelper.logDebug("MainActivity onPause")
 	}
 
@@ -561,10 +565,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 	override fun onResume() {
 		super.onResume()
-		EventLogger.logClosed(this)
+		EventLogger.logShown(this)
 
 		// A new ad is requested on every resume. A failed load keeps the previously stored ad,
-		// because the failure listener does nothing.
+		// because the failure listener does nothing; a loaded one replaces and destroys it.
 		loadNativeAd()
 		InstagramHelper.logDebug("MainActivity onResume")
 

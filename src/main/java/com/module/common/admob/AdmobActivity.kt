@@ -13,6 +13,24 @@ import com.google.android.gms.ads.RequestConfiguration
  * Subclasses may return an empty app id or ad unit id; either falls back to the built-in id below.
  */
 abstract class AdmobActivity : AppCompatActivity() {
+    /**
+     * Calls this activity's hooks. The shared interstitial holds it while this activity is the
+     * last one to load it, until this activity is destroyed.
+     */
+    private val interstitialListener = object : AdListener() {
+        override fun onAdClosed() {
+            onInterstitialClosed()
+        }
+
+        override fun onAdFailedToLoad(errorCode: Int) {
+            onInterstitialFailed(errorCode)
+        }
+
+        override fun onAdLoaded() {
+            onInterstitialLoaded()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (TextUtils.isEmpty(getAppId())) {
@@ -36,21 +54,6 @@ abstract class AdmobActivity : AppCompatActivity() {
             } else {
                 interstitialAd?.adUnitId = getInterstitialAdUnitId()
             }
-            // Attached only once, so callbacks reach the hooks of the activity that first created
-            // the ad, not of later activities.
-            interstitialAd?.adListener = object : AdListener() {
-                override fun onAdClosed() {
-                    onInterstitialClosed()
-                }
-
-                override fun onAdFailedToLoad(errorCode: Int) {
-                    onInterstitialFailed(errorCode)
-                }
-
-                override fun onAdLoaded() {
-                    onInterstitialLoaded()
-                }
-            }
             loadInterstitial()
         }
     }
@@ -67,10 +70,20 @@ abstract class AdmobActivity : AppCompatActivity() {
 
 
     /**
-     * Does nothing until some onCreate has created the interstitial.
+     * Does nothing until some onCreate has created the interstitial. The ad's callbacks then reach
+     * the hooks of this activity, the one that loads it.
      */
     fun loadInterstitial() {
+        interstitialAd?.adListener = interstitialListener
         interstitialAd?.loadAd(AdRequest.Builder().build())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The shared ad outlives this activity, so it lets go of this activity's listener.
+        if (interstitialAd?.adListener === interstitialListener) {
+            interstitialAd?.adListener = null
+        }
     }
 
     companion object {

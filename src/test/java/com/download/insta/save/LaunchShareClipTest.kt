@@ -110,7 +110,7 @@ class LaunchShareClipTest {
 
     @Test
     fun clipServiceNotifiesForInstagramLinksUnlessTurnedOff() {
-        Robolectric.buildService(ClipService::class.java).create()
+        val service = Robolectric.buildService(ClipService::class.java).create()
         val manager = app.getSystemService(NotificationManager::class.java)
         val nm = shadowOf(manager)
         InstagramHelper.copyToClipboard(app, "just some words")
@@ -121,6 +121,10 @@ class LaunchShareClipTest {
         manager.cancelAll()
         RatePrefs.putBoolean(app, "notify", false)
         InstagramHelper.copyToClipboard(app, "https://instagram.com/p/J8Note2/")
+        assertNull(nm.getNotification(1001))
+        RatePrefs.putBoolean(app, "notify", true)
+        service.destroy()
+        InstagramHelper.copyToClipboard(app, "https://instagram.com/p/J8Note3/")
         assertNull(nm.getNotification(1001))
     }
 

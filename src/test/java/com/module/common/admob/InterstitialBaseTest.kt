@@ -3,6 +3,7 @@ package com.module.common.admob
 import com.download.insta.save.Phone
 import com.google.android.gms.ads.InterstitialAd
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,20 +33,21 @@ class InterstitialBaseTest {
 
     private val field = AdmobActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }
     private fun shared() = field.get(null) as InterstitialAd?
-    private fun host() = Robolectric.buildActivity(Host::class.java).setup().get()
+    private fun host() = Robolectric.buildActivity(Host::class.java).setup()
 
     @Test
     fun sharedInterstitialIsCreatedOnceLoadedAndCallsTheFirstHostsHooks() {
         field.set(null, null)
         appId = "ca-app-pub-1111111111111111~3333333333"
         unitId = "ca-app-pub-1111111111111111/2222222222"
-        val first = host()
+        val firstHost = host()
+        val first = firstHost.get()
         val ad = shared()!!
         assertEquals(unitId, ad.adUnitId)
         assertTrue(ad.isLoading)
         appId = ""
         unitId = ""
-        val second = host()
+        val second = host().get()
         assertSame(ad, shared())
         Phone.settle(40000) { first.calls.isNotEmpty() }
         assertEquals(listOf("failed 0"), first.calls)
@@ -53,6 +55,11 @@ class InterstitialBaseTest {
         ad.adListener.onAdClosed()
         assertEquals(listOf("failed 0", "loaded", "closed"), first.calls)
         assertEquals(emptyList<String>(), second.calls)
+        firstHost.destroy()
+        assertNull(ad.adListener)
+        second.loadInterstitial()
+        ad.adListener.onAdClosed()
+        assertEquals(listOf("closed"), second.calls)
 
         field.set(null, null)
         host()

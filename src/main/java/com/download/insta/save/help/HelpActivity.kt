@@ -32,11 +32,11 @@ class HelpActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        EventLogger.logClosed(this)
+        EventLogger.logShown(this)
     }
 
     override fun onPause() {
         super.onPause()
-        EventLogger.logShown(this)
+        EventLogger.logClosed(this)
     }
 }

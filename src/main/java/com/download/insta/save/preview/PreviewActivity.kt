@@ -175,11 +175,11 @@ class PreviewActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        EventLogger.logClosed(this)
+        EventLogger.logShown(this)
     }
 
     override fun onPause() {
         super.onPause()
-        EventLogger.logShown(this)
+        EventLogger.logClosed(this)
     }
 }
