@@ -99,10 +99,10 @@ class MediaCache private constructor() {
                 val item = synchronized(cachedMedias) { cachedMedias.remove(id) } ?: return@execute
                 database?.let {
                     it.mediaDao()?.let { dao ->
-                        dao.delete(item ?: throw NullPointerException())
+                        dao.delete(item)
                     }
                 }
-                InstagramHelper.instance.deleteFiles(item?.urlList ?: throw NullPointerException())
+                InstagramHelper.instance.deleteFiles(item.urlList)
                 mainHandler.post { progressLive.setValue(true) }
                 mainHandler.post { emptyLive.setValue(true) }
             }
@@ -120,10 +120,10 @@ class MediaCache private constructor() {
                     flag = true
                     database?.let {
                         it.mediaDao()?.let { dao ->
-                            dao.delete(item ?: throw NullPointerException())
+                            dao.delete(item)
                         }
                     }
-                    InstagramHelper.instance.deleteFiles(item?.urlList ?: throw NullPointerException())
+                    InstagramHelper.instance.deleteFiles(item.urlList)
 
                 }
             }
