@@ -68,7 +68,7 @@ class ClipService : Service() {
                             // From API 26 a notification only shows on an existing channel. The
                             // channel is created right before notify, and creating it again with
                             // the same id leaves its importance unchanged.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 val channel = NotificationChannel(channelId,
                                     getString(R.string.app_name),
                                     NotificationManager.IMPORTANCE_HIGH)

@@ -23,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
         webview = findViewById(R.id.webview)
         webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // Third-party cookies are only configurable from API 21, so the login flow can keep
             // cookies set by other domains.

@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
 		// ClipService is only started below API 26. A failure to start it is printed and ignored.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			try {
 				startService(Intent(this, ClipService::class.java))
 			} catch (e: Exception) {

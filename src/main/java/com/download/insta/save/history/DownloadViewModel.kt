@@ -396,15 +396,15 @@ class DownloadViewModel : ViewModel() {
             } else if (data is Int) {
                 if (data == errorPrivate) {
                     stateLiveData.setValue(stateError)
-                    toastLiveData.setValue(2131689593)
+                    toastLiveData.setValue(R.string.error_private)
                     selectedMedia.setValue(null)
                 } else if (data == errorNotFound) {
                     stateLiveData.setValue(stateError)
-                    toastLiveData.setValue(2131689614)
+                    toastLiveData.setValue(R.string.error_not_found)
                     selectedMedia.setValue(null)
                 } else if (data == errorTooMany) {
                     stateLiveData.setValue(stateError)
-                    toastLiveData.setValue(2131689602)
+                    toastLiveData.setValue(R.string.error_blocked)
                     tooManyRequestsLiveData.setValue(true)
                     selectedMedia.setValue(null)
                 } else if (data == errorLogin) {
@@ -467,7 +467,7 @@ class DownloadViewModel : ViewModel() {
         if (!TextUtils.isEmpty(post)) {
             dispatchEvent(eventUrl, post)
         } else {
-            toastLiveData.setValue(2131689674)
+            toastLiveData.setValue(R.string.error_no_post_link)
         }
     }
 
