@@ -37,10 +37,9 @@ class ClipService : Service() {
                         // Only Instagram links lead to a notification. Any other copied text is
                         // ignored.
                         if (InstagramHelper.isInstagramUrl(text)) {
-                            val objRatePrefs = RatePrefs
                             // The "notify" preference defaults to true, so notifications show
                             // unless the user has turned them off.
-                            if (!objRatePrefs.getBoolean(applicationContext, "notify", true)) {
+                            if (!RatePrefs.getBoolean(applicationContext, "notify", true)) {
                                 InstagramHelper.logDebug("禁止")
                                 return
                             }

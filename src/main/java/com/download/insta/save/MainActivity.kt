@@ -223,8 +223,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	private fun enterSelectMode() {
 
 		try {
-			var adapter = viewPager?.adapter as MainPagerAdapter
-			adapter.getDownloadFragment()?.enterDeleteMode()
+			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.enterDeleteMode()
 			// Menu items are null until onCreateOptionsMenu runs. The resulting exception is
 			// caught, so calling this earlier changes nothing.
 			mEntrySelectStateMenuItem!!.isVisible = false
@@ -279,8 +278,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				var  mAdapter = viewPager?.adapter as MainPagerAdapter
-				mAdapter.getDownloadFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = true
 			mUndoMenuItem!!.isVisible = false
@@ -324,8 +322,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				var  mAdapter = viewPager?.adapter as MainPagerAdapter
-				mAdapter.getDownloadFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = false
 			mUndoMenuItem!!.isVisible = false
@@ -365,7 +362,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			}
 		}
 
-		(findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+		findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
 		// Returning false leaves the tapped drawer item unhighlighted.
 		return false
 	}
@@ -378,7 +375,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	override fun onBackPressed() {
 
 		// close drawer first if it is open
-		val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+		val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
 
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START)
@@ -458,12 +455,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 		tabBadge?.setVisible(false)
 
-		val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+		val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
 
 		val toggle = ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
 		drawer.addDrawerListener(toggle)
 		toggle.syncState()
-		val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+		val navigationView = findViewById<NavigationView>(R.id.nav_view)
 
 		navigationView.setNavigationItemSelectedListener(this)
 
@@ -474,7 +471,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		}
 
 
-		val intent = intent
 		// Null when the launching intent has no "url" extra. It is replaced on every onNewIntent.
 		url = intent?.getStringExtra("url")
 		// The return value is not used here.
@@ -522,13 +518,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			cancelSelectMode()
 		} else if (id == R.id.action_delete) {
 
-			var adapter = viewPager?.adapter as MainPagerAdapter
-			adapter.getDownloadFragment()?.checkSelection()
+			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.checkSelection()
 
 		} else if (id == R.id.action_select_all_or_unselect) {
 
-			var adapter = viewPager?.adapter as MainPagerAdapter
-			adapter.getDownloadFragment()?.toggleSelectAll()
+			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.toggleSelectAll()
 		} else if (id == android.R.id.home) {
 			Toast.makeText(this, getString(R.string.error_general), Toast.LENGTH_SHORT).show()
 		} else if (id == R.id.menu_simply_open) {

@@ -112,9 +112,7 @@ object InstagramHelper {
     fun clearInstagramClipboard() {
         try {
             val clipText = getClipboardText(MyApplication.getAppContext()!!)
-
-            val clipinfo = isInstagramUrl(clipText)
-            if (clipinfo) {
+            if (isInstagramUrl(clipText)) {
                 copyToClipboard(MyApplication.getAppContext()!!, "")
             }
         } catch (e: Exception) {
@@ -313,7 +311,6 @@ object InstagramHelper {
 
                 val mediaJson = graphql.optJSONObject("shortcode_media")
                 val shortcode = mediaJson.optString("shortcode")
-                val mediaID = mediaJson.optString("id")
                 val displayUrl = mediaJson.optJSONObject("owner").optString("username")//User
                 val thumbnail = mediaJson.optJSONObject("owner").optString("profile_pic_url")
                 val links = mutableListOf<String>()
@@ -413,9 +410,7 @@ object InstagramHelper {
                 item = clip.getItemAt(0)
             }
             if (!TextUtils.isEmpty(item?.text)) {
-                val clipText: CharSequence = item?.text.toString()
-
-                return clipText.toString()
+                return item?.text.toString()
             }
         } catch (e: Exception) {
 

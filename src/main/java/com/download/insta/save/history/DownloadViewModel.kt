@@ -344,8 +344,7 @@ class DownloadViewModel : ViewModel() {
             progressLiveData.setValue(100)
             InstagramHelper.instance.clearInstagramClipboard()
             if (!pendingUrls.isEmpty()) {
-                val post = pendingUrls.removeFirst()
-                dispatchEvent(eventUrl, post)
+                dispatchEvent(eventUrl, pendingUrls.removeFirst())
             }
         }
     }
@@ -443,7 +442,6 @@ class DownloadViewModel : ViewModel() {
     // Routes an event to the handler of the current state
     private fun dispatchEvent(event: Int, data: Any?) {
         // A state with no branch here silently drops the event.
-        val state = this.state
         if (state == stateInitial) {
             handleInitialState(event, data)
         } else if (state == stateFetching) {
@@ -486,8 +484,7 @@ class DownloadViewModel : ViewModel() {
      * is passed under "post".
      */
     fun openPreview(fragment: Fragment) {
-        val i = stateLiveData.value
-        if (i == stateDone && null != selectedMedia.value) {
+        if (stateLiveData.value == stateDone && null != selectedMedia.value) {
             val media = selectedMedia.value
             val intent = Intent(fragment.activity, PreviewActivity::class.java)
             val bundle = Bundle()

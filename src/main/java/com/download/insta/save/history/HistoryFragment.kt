@@ -155,8 +155,7 @@ class HistoryFragment : Fragment(), ItemListener {
             }
             R.id.copy -> {
                 if (!TextUtils.isEmpty(post.caption)) {
-                    val context1 = context
-                    InstagramHelper.instance.copyToClipboard(context1!!, post.caption!!)
+                    InstagramHelper.instance.copyToClipboard(context!!, post.caption!!)
                     Toast.makeText(context, R.string.copied_ok, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -165,15 +164,13 @@ class HistoryFragment : Fragment(), ItemListener {
                 // an empty caption above.
                 val tags = InstagramHelper.instance.extractHashtags(post.caption)
                 if (!TextUtils.isEmpty(tags)) {
-                    val context1 = context
-                    InstagramHelper.instance.copyToClipboard(context1!!, tags!!)
+                    InstagramHelper.instance.copyToClipboard(context!!, tags!!)
                     Toast.makeText(context, R.string.copied_tag_ok, Toast.LENGTH_SHORT).show()
                 }
             }
             R.id.delete -> showDeleteDialog(post.id)
             R.id.follow -> {
-                val context1 = context
-                InstagramHelper.instance.openPostInInstagram(context1!!, post.id)
+                InstagramHelper.instance.openPostInInstagram(context!!, post.id)
             }
         }
     }
@@ -199,8 +196,7 @@ class HistoryFragment : Fragment(), ItemListener {
     }
 
     private fun showDeleteDialog(post: String) {
-        val context1 = context
-        val builder = AlertDialog.Builder(context1!!)
+        val builder = AlertDialog.Builder(context!!)
         builder.setMessage(R.string.dialog_delete_title)
         // OK deletes by id, and Cancel just closes the dialog.
         builder.setPositiveButton(android.R.string.ok) { dialog, whichButton -> viewModel.deletePost(post) }
@@ -209,10 +205,9 @@ class HistoryFragment : Fragment(), ItemListener {
     }
 
     private fun showDeleteAllDialog() {
-        val context1 = context
         // Confirming runs deleteAll. In selection mode this removes the checked items, or clears
         // everything when every item is checked.
-        AlertDialog.Builder(context1!!)
+        AlertDialog.Builder(context!!)
             .setTitle(R.string.dialog_clear_cache_msg)
             .setMessage(R.string.dialog_delete_all_title)
             .setPositiveButton(R.string.dialog_ok) { dialog, which -> viewModel.deleteAll() }

@@ -476,10 +476,8 @@ class HomeFragment : Fragment() {
             if (resultCode == Activity.RESULT_OK) {
                 handler.post(object : Runnable {
                     override fun run() {
-
-                        val refreshLink = DownloadViewModel.lastUrl
                         // Re-submits the last URL recorded by loadUrl once login succeeds.
-                        processSharedUrl(refreshLink!!)
+                        processSharedUrl(DownloadViewModel.lastUrl)
                     }
                 })
             }

@@ -31,7 +31,6 @@ class PreviewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val extras = intent.extras
         // The "post" extra is required: the !! on loadPost's argument throws when it is missing.
         val post: String? = extras?.getString("post")
@@ -41,14 +40,12 @@ class PreviewActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         this.setTitle("")
         setSupportActionBar(toolbar)
-        val ab = supportActionBar
-        ab?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         viewPager = findViewById(R.id.preview_view_pager)
         viewModel = ViewModelProviders.of(this).get(PreviewViewModel::class.java)
         // A null result leaves urls null, which gives an empty pager and hides the indicator.
         val postItem = viewModel.loadPost(post!!)
         //get urls from media item
-        val idx = postItem?.id
         val urls = postItem?.urlList
 
         // create views
@@ -66,7 +63,7 @@ class PreviewActivity : AppCompatActivity() {
                         if (fname.endsWith(".jpg")) {
                             // image file
                             imageView = ImageView(this@PreviewActivity)
-                            Glide.with(this@PreviewActivity).load(File(fname)).into(imageView as ImageView)
+                            Glide.with(this@PreviewActivity).load(File(fname)).into(imageView)
                         } else {
                             // video... load it up
                             imageView = layoutInflater.inflate(R.layout.fragment_video, null)
