@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 		val dialogLayout = inflater.inflate(R.layout.admob_template, null)
 
 		val template = dialogLayout.findViewById<TemplateView>(R.id.my_template)
-		val closeBUtton = dialogLayout.findViewById<TextView>(R.id.close_button)
+		val closeButton = dialogLayout.findViewById<TextView>(R.id.close_button)
 
 		InstagramHelper.logDebug("onUnifiedNativeAdLoaded")
 
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 		// Back inside the ad dialog dismisses it and then runs the default back action directly,
 		// so the drawer, select-mode, rating and ad steps in onBackPressed are not repeated.
-		dialog.setOnKeyListener(DialogInterface.OnKeyListener { arg0, keyCode, event ->
+		dialog.setOnKeyListener(DialogInterface.OnKeyListener { _, keyCode, event ->
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 				dialog.dismiss()
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			}
 		})
 
-		closeBUtton.setOnClickListener {
+		closeButton.setOnClickListener {
 			dialog.dismiss()
 			super.onBackPressed()
 		}
@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	private fun enterSelectMode() {
 
 		try {
-			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.enterDeleteMode()
+			(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.enterDeleteMode()
 			// Menu items are null until onCreateOptionsMenu runs. The resulting exception is
 			// caught, so calling this earlier changes nothing.
 			mEntrySelectStateMenuItem!!.isVisible = false
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 	 * Requests only the storage permissions not yet held. If both are already held, the flag is
 	 * set at once and no result callback follows.
 	 */
-	fun requestStoragePermissions(REQUEST_CODE_PERMISSIONS: Int) {
+	fun requestStoragePermissions(requestCode: Int) {
 		val requestPermission = ArrayList<String>()
 		if (ContextCompat.checkSelfPermission(
 						this,
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			ActivityCompat.requestPermissions(
 					this,
 					requestPermission.toTypedArray(),
-					REQUEST_CODE_PERMISSIONS
+					requestCode
 			)
 
 		}
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = true
 			mUndoMenuItem!!.isVisible = false
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.shareSelected()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = false
 			mUndoMenuItem!!.isVisible = false
@@ -518,11 +518,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			cancelSelectMode()
 		} else if (id == R.id.action_delete) {
 
-			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.checkSelection()
+			(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.checkSelection()
 
 		} else if (id == R.id.action_select_all_or_unselect) {
 
-			(viewPager?.adapter as MainPagerAdapter).getDownloadFragment()?.toggleSelectAll()
+			(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.toggleSelectAll()
 		} else if (id == android.R.id.home) {
 			Toast.makeText(this, getString(R.string.error_general), Toast.LENGTH_SHORT).show()
 		} else if (id == R.id.menu_simply_open) {

@@ -14,8 +14,8 @@ class MainPagerAdapter(
     private val context: Context,
     fm: FragmentManager
 ) : FragmentPagerAdapter(fm) {
-    private var galleryFragment: HomeFragment? = null
-    private var downloadFragment: HistoryFragment? = null
+    private var homeFragment: HomeFragment? = null
+    private var historyFragment: HistoryFragment? = null
     override fun getCount(): Int {
         return 2
     }
@@ -30,12 +30,12 @@ class MainPagerAdapter(
     override fun getItem(position: Int): Fragment {
         return when (position) {
             0 ->{
-                galleryFragment = HomeFragment.newInstance()
-                galleryFragment!!
+                homeFragment = HomeFragment.newInstance()
+                homeFragment!!
             }
             1 ->{
-                downloadFragment = HistoryFragment.newInstance()
-                downloadFragment!!
+                historyFragment = HistoryFragment.newInstance()
+                historyFragment!!
             }
             else -> {
                 // Any other position gets a fresh HomeFragment that neither field keeps.
@@ -47,7 +47,7 @@ class MainPagerAdapter(
     /**
      * Stays null until getItem(1) has run, and then returns the most recent instance.
      */
-    fun getDownloadFragment():HistoryFragment?{
-        return downloadFragment
+    fun getHistoryFragment():HistoryFragment?{
+        return historyFragment
     }
 }
