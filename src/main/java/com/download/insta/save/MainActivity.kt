@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.exitSelectMode()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = true
 			mUndoMenuItem!!.isVisible = false
@@ -322,7 +322,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 			val visible = mSelectAllOrUnselectMenuItem!!.isVisible
 
 			if (visible) {
-				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.shareSelected()
+				(viewPager?.adapter as MainPagerAdapter).getHistoryFragment()?.exitSelectMode()
 			}
 			mEntrySelectStateMenuItem!!.isVisible = false
 			mUndoMenuItem!!.isVisible = false

@@ -6,9 +6,9 @@ interface ItemListener {
     /**
      * position is the adapter position captured when the row was bound.
      */
-    fun onItemClick(item: MediaItem, position: Int)
+    fun onItemClick(post: MediaItem, position: Int)
     /**
-     * effect is a menu item id from R.menu.item_menu.
+     * menuId is a menu item id from R.menu.item_menu.
      */
-    fun onMenuAction(media: MediaItem, effect: Int)
+    fun onMenuAction(post: MediaItem, menuId: Int)
 }

@@ -32,19 +32,19 @@ class MediaAdapter(
     private val handler: Handler = Handler(Looper.getMainLooper())
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
-        val mediaEffect = items[position]
+        val media = items[position]
         // Clear the cover first so a recycled holder does not keep the previous item's image when
         // no downloaded file exists.
         holder.cardView.down_cover.setImageDrawable(null)
-        holder.cardView.down_name.text = mediaEffect.displayUrl
-        Glide.with(fragment).load(mediaEffect.thumbnail)
+        holder.cardView.down_name.text = media.displayUrl
+        Glide.with(fragment).load(media.thumbnail)
             .into(holder.cardView.down_profile)
 
         // The cover path uses the file name derived from the first URL, and the cover is loaded
         // only if that file already exists on disk.
         val path = InstagramHelper.instance.getDownloadDir() +
                 "${File.separator}" +
-                "${InstagramHelper.instance.fileNameForUrl(mediaEffect.urlList.get(0))}"
+                "${InstagramHelper.instance.fileNameForUrl(media.urlList.get(0))}"
         val downFile = File(path)
         if (downFile.exists()) {
             Glide.with(fragment).load(downFile)
@@ -52,11 +52,11 @@ class MediaAdapter(
         }
 
         holder.cardView.content.text = InstagramHelper.instance
-            .highlightHashtags(mediaEffect.caption)
+            .highlightHashtags(media.caption)
 
         // Items bound here must have a non-null URL list; more than one URL shows the multiple
         // badge.
-        if (mediaEffect.urlList!!.size > 1) {
+        if (media.urlList!!.size > 1) {
             holder.cardView.down_multiple.visibility = View.VISIBLE
         } else {
             holder.cardView.down_multiple.visibility = View.INVISIBLE
@@ -65,14 +65,14 @@ class MediaAdapter(
         // The status decides whether the overflow button or the selection checkbox is shown. The
         // previous item's listener is taken off first, so setting isChecked leaves that item alone.
         holder.cardView.action_item_select.setOnCheckedChangeListener(null)
-        if (mediaEffect.status == mediaEffect.index) {
+        if (media.status == media.statusNormal) {
             holder.cardView.action_more.visibility = View.VISIBLE
             holder.cardView.action_item_select.visibility = View.GONE
-        } else if (mediaEffect.status == mediaEffect.selectedIndex) {
+        } else if (media.status == media.statusUnchecked) {
             holder.cardView.action_item_select.visibility = View.VISIBLE
             holder.cardView.action_item_select.isChecked = false
             holder.cardView.action_more.visibility = View.GONE
-        } else if (mediaEffect.status == mediaEffect.slideCount) {
+        } else if (media.status == media.statusChecked) {
             holder.cardView.action_item_select.visibility = View.VISIBLE
             holder.cardView.action_item_select.isChecked = true
             holder.cardView.action_more.visibility = View.GONE
@@ -86,40 +86,40 @@ class MediaAdapter(
         }
 
         // The position passed on is the one from this bind, not a later one.
-        holder.cardView.setOnClickListener { listener.onItemClick(mediaEffect, position) }
-        // Checking stores getSlideCount as the status and unchecking stores getSelectedIndex,
+        holder.cardView.setOnClickListener { listener.onItemClick(media, position) }
+        // Checking stores statusChecked as the status and unchecking stores statusUnchecked,
         // matching the branches above; either way the view model recounts the selection.
         holder.cardView.action_item_select
             .setOnCheckedChangeListener { _, checked ->
                 if (checked) {
-                    mediaEffect.status = mediaEffect.slideCount
+                    media.status = media.statusChecked
                     viewModel.countSelected()
                 } else {
-                    mediaEffect.status = mediaEffect.selectedIndex
+                    media.status = media.statusUnchecked
                     viewModel.countSelected()
                 }
             }
         // The checkbox tag carries the item id.
-        holder.cardView.action_item_select.tag = mediaEffect.id
+        holder.cardView.action_item_select.tag = media.id
         holder.cardView.action_more.setOnClickListener {
             val ctx = fragment.context!!
             val popup = OverflowMenu(ctx, holder.cardView.action_more)
             popup.getMenuInflater().inflate(R.menu.item_menu, popup.getMenu())
             // With an empty caption both copy entries go; with a caption that has no hashtags,
             // only copy_hashtags goes.
-            if (TextUtils.isEmpty(mediaEffect.caption)) {
+            if (TextUtils.isEmpty(media.caption)) {
                 popup.getMenu().removeItem(R.id.copy)
                 popup.getMenu().removeItem(R.id.copy_hashtags)
             } else if (TextUtils.isEmpty(InstagramHelper.instance
-                    .extractHashtags(mediaEffect.caption))
+                    .extractHashtags(media.caption))
             ) {
                 popup.getMenu().removeItem(R.id.copy_hashtags)
             }
             popup.show()
             popup.setOnMenuItemClickListener(object : OverflowMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
-                    InstagramHelper.instance.logDebug("onMenuItemClick ${mediaEffect.displayUrl}")
-                    listener.onMenuAction(mediaEffect, item.itemId)
+                    InstagramHelper.instance.logDebug("onMenuItemClick ${media.displayUrl}")
+                    listener.onMenuAction(media, item.itemId)
                     return true
                 }
             })
@@ -137,9 +137,9 @@ class MediaAdapter(
      * A null argument keeps the current items in their order. A new list is reversed in place, so
      * the caller's list changes and must be mutable.
      */
-    fun updateData(effects: List<MediaItem>?) {
-        if (effects != null) {
-            items = effects
+    fun updateData(medias: List<MediaItem>?) {
+        if (medias != null) {
+            items = medias
             Collections.reverse(items)
         }
         notifyDataSetChanged()

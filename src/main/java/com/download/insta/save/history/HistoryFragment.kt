@@ -187,8 +187,8 @@ class HistoryFragment : Fragment(), ItemListener {
         viewModel.checkSelection()
     }
 
-    fun shareSelected() {
-        viewModel.shareSelected()
+    fun exitSelectMode() {
+        viewModel.exitSelectMode()
     }
 
     fun toggleSelectAll() {

@@ -8,7 +8,7 @@ import com.download.insta.save.model.repository.MediaCallback
 import com.download.insta.util.InstagramHelper
 
 /**
- * Two modes: ACTION_NONE (normal) and MODE_SELECT. Each action only takes effect in one of them.
+ * Two modes: MODE_NORMAL and MODE_SELECT. Each action only takes effect in one of them.
  */
 class HistoryViewModel : ViewModel() {
     val loadingState: MutableLiveData<Boolean>
@@ -21,19 +21,19 @@ class HistoryViewModel : ViewModel() {
     }
 
     /**
-     * MODE_SELECT and ACTION_DELETE are both 1. Modes are only compared with modes, and actions
-     * with actions.
+     * MODE_SELECT and ACTION_ENTER_SELECT are both 1. Modes are only compared with modes, and
+     * actions with actions.
      */
-    private val ACTION_NONE = 0
+    private val MODE_NORMAL = 0
     private val MODE_SELECT = 1
 
-    private val ACTION_DELETE = 1
-    private val ACTION_SHARE = 2
+    private val ACTION_ENTER_SELECT = 1
+    private val ACTION_EXIT_SELECT = 2
     private val ACTION_SELECT_ALL = 3
     private val ACTION_CHECK = 4
     private val ACTION_CLEAR = 5
 
-    private var currentMode: Int = ACTION_NONE;
+    private var currentMode: Int = MODE_NORMAL;
 
     fun loadPosts() {
         MediaCache.getInstance().loadMedias(object : MediaCallback {
@@ -43,7 +43,7 @@ class HistoryViewModel : ViewModel() {
         })
     }
 
-    fun deletePost(id: kotlin.String) {
+    fun deletePost(id: String) {
         MediaCache.getInstance().removeMedia(id)
     }
 
@@ -61,15 +61,15 @@ class HistoryViewModel : ViewModel() {
     }
 
     fun enterDeleteMode() {
-        dispatch(ACTION_DELETE, "")
+        dispatch(ACTION_ENTER_SELECT, "")
     }
 
     fun toggleSelectAll() {
         dispatch(ACTION_SELECT_ALL, "")
     }
 
-    fun shareSelected() {
-        dispatch(ACTION_SHARE, "")
+    fun exitSelectMode() {
+        dispatch(ACTION_EXIT_SELECT, "")
     }
 
     fun countSelected() {
@@ -77,9 +77,8 @@ class HistoryViewModel : ViewModel() {
             override fun onMediasLoaded(medias: List<MediaItem>) {
                 var count = 0
                 for (item in medias) {
-                    // An item counts as selected when status equals slideCount, e.g. slideCount 3
-                    // and status 3.
-                    if (item.status == item.slideCount) {
+                    // An item counts as selected when its status equals statusChecked.
+                    if (item.status == item.statusChecked) {
                         count++
                     }
                 }
@@ -89,12 +88,12 @@ class HistoryViewModel : ViewModel() {
     }
 
     /**
-     * In normal mode only ACTION_DELETE acts. In select mode it is ignored and the other actions
-     * act. params is never read.
+     * In normal mode only ACTION_ENTER_SELECT acts. In select mode it is ignored and the other
+     * actions act. params is never read.
      */
     private fun dispatch(action: Int, params: Any) {
-        if (currentMode == ACTION_NONE) {
-            deleteMode(action, params)
+        if (currentMode == MODE_NORMAL) {
+            normalMode(action, params)
         } else if (currentMode == MODE_SELECT) {
             selectMode(action, params)
         }
@@ -104,12 +103,12 @@ class HistoryViewModel : ViewModel() {
         currentMode = mode
     }
 
-    private fun deleteMode(action: Int, params: Any) {
-        if (action == ACTION_DELETE) {
+    private fun normalMode(action: Int, params: Any) {
+        if (action == ACTION_ENTER_SELECT) {
             MediaCache.getInstance().loadMedias(object : MediaCallback {
                 override fun onMediasLoaded(medias: List<MediaItem>) {
                     for (item in medias) {
-                        item.status = item.selectedIndex
+                        item.status = item.statusUnchecked
                     }
                     posts.setValue(medias)
                     selectedCount.setValue(0)
@@ -122,15 +121,15 @@ class HistoryViewModel : ViewModel() {
     }
 
     private fun selectMode(action: Int, params: Any) {
-        if (action == ACTION_SHARE) {
+        if (action == ACTION_EXIT_SELECT) {
             MediaCache.getInstance().loadMedias(object : MediaCallback {
                 override fun onMediasLoaded(medias: List<MediaItem>) {
                     for (item in medias) {
-                        item.status = item.index
+                        item.status = item.statusNormal
                     }
                     posts.setValue(medias)
-                    // Statuses reset to index and the mode returns to normal.
-                    setMode(ACTION_NONE)
+                    // Statuses reset to statusNormal and the mode returns to normal.
+                    setMode(MODE_NORMAL)
                 }
             })
         } else if (action == ACTION_CLEAR) {
@@ -141,7 +140,7 @@ class HistoryViewModel : ViewModel() {
                 override fun onMediasLoaded(medias: List<MediaItem>) {
                     var selected = false
                     for (item in medias) {
-                        if (item.status == item.slideCount) {
+                        if (item.status == item.statusChecked) {
                             selected = true
                             break
                         }
@@ -152,21 +151,21 @@ class HistoryViewModel : ViewModel() {
         } else if (action == ACTION_SELECT_ALL) {
             MediaCache.getInstance().loadMedias(object : MediaCallback {
                 override fun onMediasLoaded(medias: List<MediaItem>) {
-                    // Toggle: if every item is selected, all revert to selectedIndex; otherwise
+                    // Toggle: if every item is selected, all revert to statusUnchecked; otherwise
                     // all become selected. Example: 2 of 3 selected gives 3 of 3, and the next
                     // call unselects all.
-                    var hasCurrent = true
+                    var allSelected = true
                     for (item in medias) {
-                        if (item.status != item.slideCount) {
-                            hasCurrent = false
+                        if (item.status != item.statusChecked) {
+                            allSelected = false
                             break
                         }
                     }
                     for (item in medias) {
-                        if (hasCurrent) {
-                            item.status = item.selectedIndex
+                        if (allSelected) {
+                            item.status = item.statusUnchecked
                         } else {
-                            item.status = item.slideCount
+                            item.status = item.statusChecked
                         }
                     }
                     posts.setValue(medias)
@@ -180,9 +179,9 @@ class HistoryViewModel : ViewModel() {
             // When every item is selected, including an empty list, clearAll runs instead of
             // removing ids one by one.
             var hasUnselect = false
-            val list = ArrayList<kotlin.String>()
+            val list = ArrayList<String>()
             for (item in medias) {
-                if (item.status != item.slideCount) {
+                if (item.status != item.statusChecked) {
                     hasUnselect = true
                 } else {
                     list.add(item.id)

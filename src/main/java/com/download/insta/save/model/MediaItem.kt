@@ -11,7 +11,7 @@ class MediaItem {
     var timestamp: Long = 0
     var likes: Int = 0
     @Ignore
-    var index: Int = 0
+    var statusNormal: Int = 0
         private set
     @PrimaryKey
     var id: String = ""
@@ -31,17 +31,17 @@ class MediaItem {
     val typeVideo = 4
     var username: String = ""
     @Ignore
-    var slideCount: Int = 1
+    var statusChecked: Int = 1
         private set
     @Ignore
-    var selectedIndex = -1
+    var statusUnchecked = -1
         private set
     /**
-     * Set once from index at construction, so it starts at 0 and does not follow later changes to
-     * index.
+     * Set once from statusNormal at construction, so it starts at 0 and does not follow later changes
+     * to statusNormal.
      */
     @Ignore
-    var status = index
+    var status = statusNormal
 
     // Splits the comma-separated fileName into urls once and reuses the result afterwards.
     val urlList: ArrayList<String>

@@ -183,7 +183,7 @@ class HistoryTest {
         val items = listOf(save("CxVmA", "", "a.jpg"), save("CxVmB", "", "b.jpg"))
         val vm = HistoryViewModel()
         fun statuses() = items.map { it.status }
-        vm.toggleSelectAll(); vm.checkSelection(); vm.deleteAll(); vm.shareSelected()
+        vm.toggleSelectAll(); vm.checkSelection(); vm.deleteAll(); vm.exitSelectMode()
         Phone.settle(200)
         assertTrue(statuses() == listOf(0, 0) && vm.posts.value == null && vm.hasSelection.value == null && items.all { it.id in cache })
         vm.enterDeleteMode()
@@ -203,7 +203,7 @@ class HistoryTest {
         assertTrue(vm.hasSelection.value!! && items[0].id in cache && !file(items[1].urlList[0]).exists() && file(items[0].urlList[0]).exists())
         vm.checkSelection()
         assertFalse(vm.hasSelection.value!!)
-        vm.shareSelected()
+        vm.exitSelectMode()
         assertEquals(0, items[0].status)
         items[0].status = 1
         vm.toggleSelectAll(); vm.deleteAll()
