@@ -56,7 +56,7 @@ object InstagramHelper {
     }
 
     /**
-     * Memory and RatePrefs are updated together, so getCookie2 still finds the cookie after a
+     * Memory and RatePrefs are updated together, so getCookie still finds the cookie after a
      * restart.
      */
     fun setCookie(cookie: String) {
@@ -121,7 +121,7 @@ object InstagramHelper {
     }
 
     /**
-     * Clears both copies, so getCookie2 returns "" afterwards.
+     * Clears both copies, so getCookie returns "" afterwards.
      */
     fun clearCookie() {
         cachedCookie = ""
@@ -244,7 +244,7 @@ object InstagramHelper {
      * The in-memory value wins. The persisted value is read when memory is empty, but it isn't
      * copied back into memory.
      */
-    fun getCookie2(): String? {
+    fun getCookie(): String? {
 
 
         if (TextUtils.isEmpty(cachedCookie)) {
@@ -257,7 +257,8 @@ object InstagramHelper {
     /**
      * Parses the JSON between the first "entry_data": and the next ,"hostname". Marker results
      * carry the page kind in likes: stories give typeReel with the user id as username, login
-     * pages give typeVideo, private profiles give typeImage and public profiles give typeCarousel.
+     * pages give typeLoginPage, private profiles give typePrivateProfile and public profiles give
+     * typePublicProfile.
      */
     fun parseMediaFromHtml(src: String?): MediaItem? {
         val pattern: Pattern = Pattern.compile("\"entry_data\":(.*?),\"hostname\"")
@@ -290,17 +291,17 @@ object InstagramHelper {
             } else if (json.optJSONArray("StoriesPage") != null) {
                 try {
                     val user = json.optJSONArray("StoriesPage").getJSONObject(0).getJSONObject("user");
-                    val mUsername = user.optString("id");
+                    val userId = user.optString("id");
                     val media = MediaItem()
                     media.likes = media.typeReel
-                    media.username = mUsername
+                    media.username = userId
                     return media
                 } catch (e: Exception) {
                     return null
                 }
             } else if (json.optJSONArray("LoginAndSignupPage") != null) {
                 val media = MediaItem()
-                media.likes = media.typeVideo
+                media.likes = media.typeLoginPage
 
                 return media
             } else {
@@ -311,12 +312,12 @@ object InstagramHelper {
 
                 val mediaJson = graphql.optJSONObject("shortcode_media")
                 val shortcode = mediaJson.optString("shortcode")
-                val displayUrl = mediaJson.optJSONObject("owner").optString("username")//User
+                val ownerName = mediaJson.optJSONObject("owner").optString("username")//User
                 val thumbnail = mediaJson.optJSONObject("owner").optString("profile_pic_url")
                 val links = mutableListOf<String>()
                 var media: MediaItem?
 
-                Log.i("text", "${ displayUrl + ",  " + thumbnail}")
+                Log.i("text", "${ ownerName + ",  " + thumbnail}")
 
                 var text = ""
                 // Only the first caption edge is used; with no edges the caption stays "".
@@ -362,7 +363,7 @@ object InstagramHelper {
                 logDebug("shortcode $shortcode")
                 media = MediaItem()
                 media.id = shortcode
-                media.displayUrl = displayUrl
+                media.displayUrl = ownerName
                 media.caption = text
                 media.thumbnail = thumbnail
                 // Seconds, taken when parsing happens.
@@ -380,11 +381,11 @@ object InstagramHelper {
                 //Private account
                 if (graphql.optJSONObject("user").optBoolean("is_private")) {
                     val media = MediaItem()
-                    media.likes = media.typeImage
+                    media.likes = media.typePrivateProfile
                     return media
                 } else {
                     val media = MediaItem()
-                    media.likes = media.typeCarousel
+                    media.likes = media.typePublicProfile
                     return media
                 }
 
@@ -418,7 +419,7 @@ object InstagramHelper {
         return ""
     }
 
-    fun getUsernameFromUrl(url: String): String {
+    fun getPathFromUrl(url: String): String {
         return if (url.startsWith("https://www.instagram.com/")) {
             url.replace("https://www.instagram.com/", "")
         } else if (url.startsWith("https://instagram.com/")) {

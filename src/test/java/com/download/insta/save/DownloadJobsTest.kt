@@ -130,7 +130,7 @@ class DownloadJobsTest {
         shadowOf(login.webview).webViewClient.onPageFinished(login.webview, url)
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertTrue(login.isFinishing)
-        assertTrue(InstagramHelper.getCookie2()!!.contains("sessionid=1"))
+        assertTrue(InstagramHelper.getCookie()!!.contains("sessionid=1"))
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
         Phone.settle(15000) { "stories/j6login/902" in cache }
         assertTrue(saved(cache["stories/j6login/902"]!!.urlList[0]).exists())

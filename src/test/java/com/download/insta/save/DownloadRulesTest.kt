@@ -35,9 +35,9 @@ class DownloadRulesTest {
         val kinds = MediaItem()
         val story = parse("\"StoriesPage\":[{\"user\":{\"id\":\"42\"}}]")!!
         assertEquals(listOf(kinds.typeReel, "42"), listOf(story.likes, story.username))
-        assertEquals(kinds.typeVideo, parse("\"LoginAndSignupPage\":[{}]")!!.likes)
-        assertEquals(kinds.typeImage, parse("\"ProfilePage\":[{\"graphql\":{\"user\":{\"is_private\":true}}}]")!!.likes)
-        assertEquals(kinds.typeCarousel, parse("\"ProfilePage\":[{\"graphql\":{\"user\":{\"is_private\":false}}}]")!!.likes)
+        assertEquals(kinds.typeLoginPage, parse("\"LoginAndSignupPage\":[{}]")!!.likes)
+        assertEquals(kinds.typePrivateProfile, parse("\"ProfilePage\":[{\"graphql\":{\"user\":{\"is_private\":true}}}]")!!.likes)
+        assertEquals(kinds.typePublicProfile, parse("\"ProfilePage\":[{\"graphql\":{\"user\":{\"is_private\":false}}}]")!!.likes)
         assertNull(parse("\"HttpErrorPage\":[{}]"))
         assertNull(InstagramHelper.parseMediaFromHtml("<html><body>no data</body></html>"))
     }
@@ -45,10 +45,10 @@ class DownloadRulesTest {
     @Test
     fun linksAndProgress() {
         val h = InstagramHelper
-        assertEquals("p/CxA_1-b/", h.getUsernameFromUrl("https://www.instagram.com/p/CxA_1-b/"))
-        assertEquals("", h.getUsernameFromUrl("https://example.com/p/CxA/"))
+        assertEquals("p/CxA_1-b/", h.getPathFromUrl("https://www.instagram.com/p/CxA_1-b/"))
+        assertEquals("", h.getPathFromUrl("https://example.com/p/CxA/"))
         for ((link, code) in listOf("https://www.instagram.com/p/CxA_1-b/" to "CxA_1-b", "https://instagram.com/reel/Rz9/?igshid=x" to "Rz9", "https://www.instagram.com/tv/T1/" to "T1"))
-            assertEquals(code, h.extractShortcode(h.getUsernameFromUrl(link)))
+            assertEquals(code, h.extractShortcode(h.getPathFromUrl(link)))
         Phone.prepare()
         val m = DownloadViewModel::class.java.getDeclaredMethod("computeProgress", Int::class.java, Int::class.java, Int::class.java, Int::class.java).apply { isAccessible = true }
         val vm = DownloadViewModel()
@@ -83,7 +83,7 @@ class DownloadRulesTest {
         toast(R.string.error_private)
         submit("https://www.instagram.com/stories/j6noid/1/")
         login(R.string.error_login_required)
-        assertEquals("", InstagramHelper.getCookie2())
+        assertEquals("", InstagramHelper.getCookie())
         Phone.site.tooManyRequests = true
         try {
             submit("https://www.instagram.com/p/J6Busy/")

@@ -98,7 +98,7 @@ class MenusRateBackTest {
         f.findPreference<Preference>("clearcookie")!!.performClick()
         latestDialog<AlertDialog>().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("", InstagramHelper.getCookie2())
+        assertEquals("", InstagramHelper.getCookie())
         assertEquals(s.getString(R.string.cookie_removed), ShadowToast.getTextOfLatestToast())
     }
 

@@ -167,8 +167,8 @@ class DownloadViewModel : ViewModel() {
 
     private fun fetchMediaInfo(url: String) {
 
-        // With no cookie stored getCookie2 gives "", so the request goes out without a session.
-        val cookie = InstagramHelper.instance.getCookie2()!!
+        // With no cookie stored getCookie gives "", so the request goes out without a session.
+        val cookie = InstagramHelper.instance.getCookie()!!
         InstagramHelper.instance.logDebug("getcookie")
         val call = MediaCache.getInstance().webservice.fetchPage(cookie,url)
         call.enqueue(object : Callback<ResponseBody> {
@@ -176,26 +176,26 @@ class DownloadViewModel : ViewModel() {
                 val html = response.body()?.string()
                 if (html != null) {
                     try {
-                        val nodes = InstagramHelper.instance.parseMediaFromHtml(html)
-                        if (nodes == null) {
+                        val media = InstagramHelper.instance.parseMediaFromHtml(html)
+                        if (media == null) {
                             dispatchEvent(eventResult, errorNotFound)
                         } else {
                             // likes is compared with the type markers. Each match maps to a
                             // result code, except the stories (reel) marker, which becomes a
                             // Session carrying the user id and link for fetchStory.
-                            if (nodes.likes == nodes.typeImage) {
+                            if (media.likes == media.typePrivateProfile) {
                                 dispatchEvent(eventResult, errorLoginCode)
-                            } else if (nodes.likes == nodes.typeVideo) {
+                            } else if (media.likes == media.typeLoginPage) {
                                 dispatchEvent(eventResult, errorNetworkCode)
-                            } else if (nodes.likes == nodes.typeCarousel) {
+                            } else if (media.likes == media.typePublicProfile) {
                                 dispatchEvent(eventResult, getErrorTooManyCode())
-                            } else if (nodes.likes == nodes.typeReel) {
+                            } else if (media.likes == media.typeReel) {
                                 val session = Session()
-                                session.name = nodes.username
-                                session.value = url
+                                session.userId = media.username
+                                session.url = url
                                 dispatchEvent(eventResult, session)
                             } else {
-                                dispatchEvent(eventMediaSelected, nodes)
+                                dispatchEvent(eventMediaSelected, media)
                             }
                         }
                     } catch (e: Exception) {
@@ -213,12 +213,12 @@ class DownloadViewModel : ViewModel() {
         })
     }
 
-    private fun fetchStory(username: String, url: String) {
+    private fun fetchStory(userId: String, url: String) {
         // The reel id is spliced unencoded into URL-encoded JSON variables, so it must not contain
         // characters that need escaping.
-        val requestURL = "graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables=%7B%22reel_ids%22%3A%5B%22"+username+"%22%5D%2C%22tag_names%22%3A%5B%5D%2C%22location_ids%22%3A%5B%5D%2C%22highlight_reel_ids%22%3A%5B%5D%2C%22precomposed_overlay%22%3Atrue%2C%22show_story_viewer_list%22%3Atrue%2C%22story_viewer_fetch_count%22%3A50%2C%22story_viewer_cursor%22%3A%22%22%2C%22stories_video_dash_manifest%22%3Afalse%7D"
+        val requestURL = "graphql/query/?query_hash=52a36e788a02a3c612742ed5146f1676&variables=%7B%22reel_ids%22%3A%5B%22"+userId+"%22%5D%2C%22tag_names%22%3A%5B%5D%2C%22location_ids%22%3A%5B%5D%2C%22highlight_reel_ids%22%3A%5B%5D%2C%22precomposed_overlay%22%3Atrue%2C%22show_story_viewer_list%22%3Atrue%2C%22story_viewer_fetch_count%22%3A50%2C%22story_viewer_cursor%22%3A%22%22%2C%22stories_video_dash_manifest%22%3Afalse%7D"
         InstagramHelper.instance.logDebug("storyId " + url)
-        val call = MediaCache.getInstance().webservice.fetchPage(InstagramHelper.instance.getCookie2()!!,requestURL)
+        val call = MediaCache.getInstance().webservice.fetchPage(InstagramHelper.instance.getCookie()!!,requestURL)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // A missing field, a null body or unparsable JSON throws into the catch below and
@@ -232,55 +232,55 @@ class DownloadViewModel : ViewModel() {
                     if(reelsArray.length() == 0){
                         dispatchEvent(eventResult, errorNotFound)
                     }else {
-                        val zero = reelsArray.getJSONObject(0)
-                        val userPic = zero.optJSONObject("user").optString("profile_pic_url")
-                        val userName = zero.optJSONObject("user").optString("username")
+                        val reel = reelsArray.getJSONObject(0)
+                        val userPic = reel.optJSONObject("user").optString("profile_pic_url")
+                        val userName = reel.optJSONObject("user").optString("username")
                         InstagramHelper.instance.logDebug(userPic)
                         InstagramHelper.instance.logDebug(userName)
-                        val itemsArray = zero.optJSONArray("items")
+                        val itemsArray = reel.optJSONArray("items")
                         // This holds the last index, or -1 with no items. In that case the loop is
-                        // skipped and skinNode stays null, so the !! below throws into the catch.
-                        val itemsSize = itemsArray.length() - 1
-                        var skinNode: JSONObject? = null
+                        // skipped and storyItem stays null, so the !! below throws into the catch.
+                        val lastIndex = itemsArray.length() - 1
+                        var storyItem: JSONObject? = null
                         var storyId = ""
                         // Picks the item whose id appears in the story link, else the last one
-                        if (itemsSize >= 0) {
-                            for (nextI in 0..itemsSize) {
-                                skinNode = itemsArray.optJSONObject(nextI)
-                                storyId = skinNode?.optString("id")!!
+                        if (lastIndex >= 0) {
+                            for (i in 0..lastIndex) {
+                                storyItem = itemsArray.optJSONObject(i)
+                                storyId = storyItem?.optString("id")!!
                                 if (url.contains(storyId)) {
                                     InstagramHelper.instance.logDebug(url)
                                     break
                                 }
                             }
                         }
-                        val skinNodeLink: String
-                        if (skinNode?.get("__typename") == "GraphStoryVideo") {
-                            val skinNodeVideo = skinNode?.optJSONArray("video_resources")
+                        val mediaUrl: String
+                        if (storyItem?.get("__typename") == "GraphStoryVideo") {
+                            val videoResources = storyItem?.optJSONArray("video_resources")
                             // With more than one video resource the second entry is used,
                             // otherwise the first.
-                            skinNodeLink = if (skinNodeVideo!!.length() > 1) {
-                                skinNodeVideo.optJSONObject(1).optString("src")
+                            mediaUrl = if (videoResources!!.length() > 1) {
+                                videoResources.optJSONObject(1).optString("src")
                             } else {
-                                skinNodeVideo.optJSONObject(0).optString("src")
+                                videoResources.optJSONObject(0).optString("src")
                             }
                         } else {
-                            skinNodeLink = skinNode!!.optString("display_url")
+                            mediaUrl = storyItem!!.optString("display_url")
                         }
-                        val node = MediaItem()
+                        val story = MediaItem()
                         // The id is "stories/<username>/<id of the chosen item>". For example,
                         // user "abc" with item 123 gives "stories/abc/123".
                         val postId = "stories/${userName}/"+storyId
-                        node.id = postId
-                        node.username = userName
-                        node.caption = ""
-                        node.thumbnail = userPic
+                        story.id = postId
+                        story.username = userName
+                        story.caption = ""
+                        story.thumbnail = userPic
                         // Seconds since the epoch, not milliseconds.
-                        node.timestamp = (System.currentTimeMillis() / 1000L)
-                        node.fileName = skinNodeLink
-                        InstagramHelper.instance.logDebug("media " + skinNodeLink)
-                        InstagramHelper.instance.logDebug("post " + node.id)
-                        dispatchEvent(eventMediaSelected, node)
+                        story.timestamp = (System.currentTimeMillis() / 1000L)
+                        story.fileName = mediaUrl
+                        InstagramHelper.instance.logDebug("media " + mediaUrl)
+                        InstagramHelper.instance.logDebug("post " + story.id)
+                        dispatchEvent(eventMediaSelected, story)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -383,14 +383,14 @@ class DownloadViewModel : ViewModel() {
                     resultLiveData.setValue(loginReasonSession)
                     InstagramHelper.instance.clearCookie()
                     setState(stateInitial)
-                } else if (TextUtils.isEmpty(InstagramHelper.instance.getCookie2())) {
+                } else if (TextUtils.isEmpty(InstagramHelper.instance.getCookie())) {
                     selectedMedia.setValue(null)
                     resultLiveData.setValue(loginReasonSession)
                     setState(stateInitial)
                 } else {
                     // The state stays stateFetching, so the story request's eventMediaSelected or
                     // eventResult lands back in this handler.
-                    fetchStory(data.name, data.value)
+                    fetchStory(data.userId, data.url)
                 }
             } else if (data is Int) {
                 if (data == errorPrivate) {
@@ -461,7 +461,7 @@ class DownloadViewModel : ViewModel() {
      * Extracts the post link from [url] and submits it; shows a toast if none is found.
      */
     fun onDownloadClick(url: String) {
-        val post = InstagramHelper.instance.getUsernameFromUrl(url)
+        val post = InstagramHelper.instance.getPathFromUrl(url)
         if (!TextUtils.isEmpty(post)) {
             dispatchEvent(eventUrl, post)
         } else {

@@ -345,20 +345,20 @@ class HomeFragment : Fragment() {
 
         // Null or unknown states are ignored. errorTooMany shows the blocked-host toast and hides
         // the preview.
-        viewModel.stateLiveData.observe(this, Observer { integer ->
-            if (integer != null && integer == viewModel.stateLoadingCode) {
+        viewModel.stateLiveData.observe(this, Observer { state ->
+            if (state != null && state == viewModel.stateLoadingCode) {
                 startLoadingState()
-            } else if (integer != null && integer == viewModel.stateErrorCode) {
+            } else if (state != null && state == viewModel.stateErrorCode) {
                 dismissProgressDialog()
                 hideImage()
-            } else if (integer != null && integer == viewModel.statePreviewCode) {
+            } else if (state != null && state == viewModel.statePreviewCode) {
                 // The preview is ready, so the analyzing dialog goes away and download progress is
                 // shown.
                 dismissProgressDialog()
                 showProgressLayout()
-            } else if (integer != null && integer == viewModel.getErrorTooManyCode()) {
+            } else if (state != null && state == viewModel.getErrorTooManyCode()) {
                 showErrorState()
-            } else if (integer != null && integer == viewModel.stateDoneCode) {
+            } else if (state != null && state == viewModel.stateDoneCode) {
                 finishDownload()
             }
         })
@@ -449,10 +449,10 @@ class HomeFragment : Fragment() {
         // Uses whatever is in the input field; loadUrl rejects anything that is not an Instagram
         // URL.
         downloadButton.setOnClickListener { v ->
-            val clipboardUrl = editText.text.toString()
-            InstagramHelper.logDebug("paste   $clipboardUrl")
-            if (!TextUtils.isEmpty(clipboardUrl)) {
-                loadUrl(clipboardUrl)
+            val inputUrl = editText.text.toString()
+            InstagramHelper.logDebug("paste   $inputUrl")
+            if (!TextUtils.isEmpty(inputUrl)) {
+                loadUrl(inputUrl)
             } else {
                 Toast.makeText(context, R.string.tip_paste_legal_url, Toast.LENGTH_SHORT).show()
             }

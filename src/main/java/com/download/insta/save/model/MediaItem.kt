@@ -22,13 +22,13 @@ class MediaItem {
     private var urls: ArrayList<String> = ArrayList()
     var fileName: String = ""
     @Ignore
-    val typeImage = 1
+    val typePrivateProfile = 1
     @Ignore
     val typeReel = 2
     @Ignore
-    val typeCarousel = 3
+    val typePublicProfile = 3
     @Ignore
-    val typeVideo = 4
+    val typeLoginPage = 4
     var username: String = ""
     @Ignore
     var statusChecked: Int = 1

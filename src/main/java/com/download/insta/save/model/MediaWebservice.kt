@@ -10,6 +10,6 @@ interface MediaWebservice {
     @GET
     fun fetchPage(
         @Header("Cookie") cookie: String,
-        @Url param: String
+        @Url url: String
     ): Call<ResponseBody>
 }

@@ -1,8 +1,8 @@
 package com.download.insta.save.model
 
 class Session {
-    var name = ""
-    var value: String = ""
+    var userId = ""
+    var url: String = ""
     /**
      * Starts false and can only be changed inside this class.
      */
@@ -12,5 +12,5 @@ class Session {
     /**
      * A session without a user id can't fetch a story, so the user has to log in first.
      */
-    fun needsLogin(): Boolean = name.isEmpty()
+    fun needsLogin(): Boolean = userId.isEmpty()
 }

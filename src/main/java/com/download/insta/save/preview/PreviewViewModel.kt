@@ -7,9 +7,9 @@ import com.download.insta.save.model.repository.MediaCache
 class PreviewViewModel : ViewModel() {
 
     /**
-     * pos is the "post" extra's value. Callers must handle a null result.
+     * id is the "post" extra's value. Callers must handle a null result.
      */
-    fun loadPost(pos: String): MediaItem? {
-        return MediaCache.getInstance().get(pos)
+    fun loadPost(id: String): MediaItem? {
+        return MediaCache.getInstance().get(id)
     }
 }

@@ -134,8 +134,8 @@ class MediaCache private constructor() {
         }
     }
 
-    operator fun get(pos: String): MediaItem? {
-        return synchronized(cachedMedias) { cachedMedias[pos] }
+    operator fun get(id: String): MediaItem? {
+        return synchronized(cachedMedias) { cachedMedias[id] }
     }
     /**
      * A filled cache that has been loaded answers synchronously; an empty one, or one that only
@@ -153,5 +153,5 @@ class MediaCache private constructor() {
     /**
      * Allows "id in cache" checks by media id.
      */
-    operator fun contains(post: String) = synchronized(cachedMedias) { cachedMedias.containsKey(post) }
+    operator fun contains(id: String) = synchronized(cachedMedias) { cachedMedias.containsKey(id) }
 }
