@@ -58,25 +58,25 @@ class PreviewActivity : AppCompatActivity() {
                         // Each URL maps to a file in the download directory. Only that local file
                         // is loaded, never the URL itself.
                         val fname = InstagramHelper.getDownloadDir()+ File.separator + InstagramHelper.fileNameForUrl(url)
-                        val imageView: View
+                        val pageView: View
                         // Anything that doesn't end in ".jpg" is treated as a video.
                         if (fname.endsWith(".jpg")) {
                             // image file
-                            imageView = ImageView(this@PreviewActivity)
-                            Glide.with(this@PreviewActivity).load(File(fname)).into(imageView)
+                            pageView = ImageView(this@PreviewActivity)
+                            Glide.with(this@PreviewActivity).load(File(fname)).into(pageView)
                         } else {
                             // video... load it up
-                            imageView = layoutInflater.inflate(R.layout.fragment_video, null)
-                            val mVideoView = imageView.findViewById<UniversalVideoView>(R.id.uvv_layout)
-                            val mMediaController = imageView.findViewById<UniversalMediaController>(R.id.media_controller)
-                            mVideoView.setMediaController(mMediaController)
-                            mVideoView.setVideoPath(fname)
+                            pageView = layoutInflater.inflate(R.layout.fragment_video, null)
+                            val videoView = pageView.findViewById<UniversalVideoView>(R.id.uvv_layout)
+                            val mediaController = pageView.findViewById<UniversalMediaController>(R.id.media_controller)
+                            videoView.setMediaController(mediaController)
+                            videoView.setVideoPath(fname)
                             if (i == 0)
-                                mVideoView.start() //only the first video is playing; others should be paused
+                                videoView.start() //only the first video is playing; others should be paused
                         }
                         // Views are added in the order of urls, so a pager position indexes both
                         // lists. The post and share buttons rely on this.
-                        views.add(imageView)
+                        views.add(pageView)
                         i++
                     }
                 }
