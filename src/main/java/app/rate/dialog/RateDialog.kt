@@ -9,12 +9,9 @@ import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
-import app.rate.Ids
-import app.rate.Layout
-import app.rate.Strings
-import app.rate.Styles
 import app.rate.prefs.RatePrefs
 import app.rate.tracking.EventLogger
+import com.download.insta.save.R
 import com.download.insta.util.InstagramHelper
 
 /**
@@ -22,7 +19,7 @@ import com.download.insta.util.InstagramHelper
  * one of them happens.
  */
 class RateDialog(context: Context) : AppCompatDialog(
-    context, Styles.customdialog
+    context, R.style.customdialog
 ), RatingBar.OnRatingBarChangeListener, View.OnClickListener {
 
 
@@ -125,37 +122,37 @@ class RateDialog(context: Context) : AppCompatDialog(
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            Ids.dialog_rating_button_positive -> rateApp(true)
-            Ids.dialog_rating_button_negative -> onNotNowClicked()
+            R.id.dialog_rating_button_positive -> rateApp(true)
+            R.id.dialog_rating_button_negative -> onNotNowClicked()
         }
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout.dialog_rating)
+        setContentView(R.layout.dialog_rating)
 
-        ratingBar = findViewById(Ids.dialog_rating_rating_bar)
+        ratingBar = findViewById(R.id.dialog_rating_rating_bar)
         ratingBar?.onRatingBarChangeListener = this
         // The bar is indicator-only, so touches do not change the rating. Tapping the surrounding
         // layout rates straight away.
         ratingBar?.setIsIndicator(true)
-        val layout = findViewById<RelativeLayout>(Ids.rate_bar_layout)
+        val layout = findViewById<RelativeLayout>(R.id.rate_bar_layout)
         layout?.setOnClickListener{rateApp(true)}
         setCanceledOnTouchOutside(false)
-        negativeButton = findViewById(Ids.dialog_rating_button_negative)
-        positiveButton = findViewById(Ids.dialog_rating_button_positive)
-        likeText = findViewById(Ids.like)
-        rateTextView = findViewById(Ids.ratetext)
-        titleView =findViewById(Ids.rate_title)
+        negativeButton = findViewById(R.id.dialog_rating_button_negative)
+        positiveButton = findViewById(R.id.dialog_rating_button_positive)
+        likeText = findViewById(R.id.like)
+        rateTextView = findViewById(R.id.ratetext)
+        titleView =findViewById(R.id.rate_title)
         // -1 means no resource was set, and the view keeps its layout visibility.
         if (titleResId != -1){
             titleView?.visibility = View.VISIBLE
             titleView?.setText(context.getString(titleResId))
         }
         if (contentResId != -1){
-            findViewById<TextView>(Ids.rate_content)?.visibility = View.VISIBLE
-            findViewById<TextView>(Ids.rate_content)?.setText(context.getString(contentResId))
+            findViewById<TextView>(R.id.rate_content)?.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.rate_content)?.setText(context.getString(contentResId))
         }
         positiveButton?.setOnClickListener(this)
         negativeButton?.setOnClickListener(this)
@@ -172,22 +169,22 @@ class RateDialog(context: Context) : AppCompatDialog(
         // Only whole ratings from 1 to 5 set the label, and 5 also opens the store at once.
         if (rating == 1f) {
             likeText?.setTextColor(Color.parseColor("#fff07f98"))
-            likeText?.setText(Strings.c_hate_it)
+            likeText?.setText(R.string.c_hate_it)
         }else if(rating == 2f){
             //有点厌恶
             likeText?.setTextColor(Color.parseColor("#fff98ca1"))
-            likeText?.setText(Strings.c_dislike)
+            likeText?.setText(R.string.c_dislike)
         }else if(rating == 3f){
             //这个还行
             likeText?.setTextColor(Color.parseColor("#fffdc786"))
-            likeText?.setText(Strings.c_it_is_ook)
+            likeText?.setText(R.string.c_it_is_ook)
         }else if(rating == 4f){
             //嗯 不错
             likeText?.setTextColor(Color.parseColor("#66009688"))
-            likeText?.setText(Strings.c_like_it)
+            likeText?.setText(R.string.c_like_it)
         }else if(rating == 5f){
             likeText?.setTextColor(Color.parseColor("#ff90c291"))
-            likeText?.setText(Strings.c_love_it)
+            likeText?.setText(R.string.c_love_it)
             rateApp(true)
         }
     }

@@ -14,8 +14,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
-import app.rate.Ids
-import app.rate.Strings
 import app.rate.dialog.RateDialog
 import app.rate.prefs.RatePrefs
 import com.download.insta.save.help.HelpActivity
@@ -108,15 +106,15 @@ class MenusRateBackTest {
         assertFalse(a.tryShowRatingDialog())
         a.adsEnabled = true
         val answers = listOf<(RateDialog) -> Unit>({ it.onRatingChanged(null, 5f, true) },
-                { it.findViewById<View>(Ids.dialog_rating_button_positive)!!.performClick() },
-                { it.findViewById<View>(Ids.dialog_rating_button_negative)!!.performClick() }, { it.cancel() })
+                { it.findViewById<View>(R.id.dialog_rating_button_positive)!!.performClick() },
+                { it.findViewById<View>(R.id.dialog_rating_button_negative)!!.performClick() }, { it.cancel() })
         for ((i, answer) in answers.withIndex()) {
             forgetAnswers()
             assertTrue(a.tryShowRatingDialog())
             val d = latestDialog<RateDialog>()
-            if (i == 0) listOf(Strings.c_hate_it, Strings.c_dislike, Strings.c_it_is_ook, Strings.c_like_it).forEachIndexed { star, s ->
+            if (i == 0) listOf(R.string.c_hate_it, R.string.c_dislike, R.string.c_it_is_ook, R.string.c_like_it).forEachIndexed { star, s ->
                 d.onRatingChanged(null, star + 1f, true)
-                assertEquals(a.getString(s), d.findViewById<TextView>(Ids.like)!!.text.toString())
+                assertEquals(a.getString(s), d.findViewById<TextView>(R.id.like)!!.text.toString())
             }
             answer(d)
             assertFalse(d.isShowing)
