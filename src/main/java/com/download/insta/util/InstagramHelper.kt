@@ -433,13 +433,13 @@ object InstagramHelper {
      * External storage must be mounted, or the !! throws NullPointerException.
      */
     fun getDownloadDir(): String {
-        var SDCardRoot: File? = null
+        var sdCardRoot: File? = null
         val state: String = Environment.getExternalStorageState()
         if (Environment.MEDIA_MOUNTED == state) {
-            SDCardRoot = Environment.getExternalStorageDirectory()
+            sdCardRoot = Environment.getExternalStorageDirectory()
         }
 
-        return "${SDCardRoot!!}${File.separator}InstagramDownloader"
+        return "${sdCardRoot!!}${File.separator}InstagramDownloader"
     }
 
     /**
@@ -522,10 +522,10 @@ object InstagramHelper {
      */
     fun openInstagram(context: Context, pkgName: String): Boolean {
         try {
-            val LaunchIntent = context.packageManager.getLaunchIntentForPackage("com.instagram.android")
+            val launchIntent = context.packageManager.getLaunchIntentForPackage("com.instagram.android")
 
-            if (LaunchIntent != null) {
-                context.startActivity(LaunchIntent)
+            if (launchIntent != null) {
+                context.startActivity(launchIntent)
             } else {
 
                 Toast.makeText(context, R.string.instagramAppNotFound, Toast.LENGTH_LONG).show()
@@ -570,13 +570,13 @@ object InstagramHelper {
         // Pinned to the Instagram package, so without it startActivity throws and the toast is
         // shown.
         val uri: Uri = Uri.parse("http://instagram.com/p/" + shortcode)
-        val LaunchIntent: Intent = Intent(Intent.ACTION_VIEW, uri)
+        val viewIntent: Intent = Intent(Intent.ACTION_VIEW, uri)
 
 
         //if found then open
-        LaunchIntent.setPackage("com.instagram.android");
+        viewIntent.setPackage("com.instagram.android");
         try {
-            context.startActivity(LaunchIntent)
+            context.startActivity(viewIntent)
         } catch (e: Exception) {
             logDebug("openInInstagram errpr")
             Toast.makeText(context, R.string.instagramAppNotFound, Toast.LENGTH_LONG).show()

@@ -25,9 +25,9 @@ class OverflowMenu : MenuBuilder.Callback, MenuPresenter.Callback {
         fun onDismiss(menu: OverflowMenu)
     }
 
-    constructor(mContext: Context, mAnchor: View){
-        this.context = mContext
-        this.anchor = mAnchor
+    constructor(context: Context, anchor: View){
+        this.context = context
+        this.anchor = anchor
         menu = MenuBuilder(context)
         menu.setCallback(this)
 
