@@ -596,9 +596,9 @@ object InstagramHelper {
             val matcher: Matcher = pattern.matcher(src)
             return if (matcher.find()) {
                 logDebug("matcher.find()")
-                val temp = matcher.group(0)
-                logDebug(temp)
-                temp
+                val graphqlJson = matcher.group(0)
+                logDebug(graphqlJson)
+                graphqlJson
             } else {
                 logDebug("matcher.find() false")
                 ""

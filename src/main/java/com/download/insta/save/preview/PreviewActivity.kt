@@ -114,14 +114,11 @@ class PreviewActivity : AppCompatActivity() {
 
                 //hide caption buttons of an empty post caption
                 if(TextUtils.isEmpty(postItem?.caption)) {
-                    val layout = findViewById<LinearLayout>(R.id.preview_copy_all_layout)
-                    layout.visibility = View.GONE
-                    val layout2 = findViewById<LinearLayout>(R.id.preview_copy_tag_layout)
-                    layout2.visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.preview_copy_all_layout).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.preview_copy_tag_layout).visibility = View.GONE
                 }
                 if(TextUtils.isEmpty(InstagramHelper.extractHashtags(postItem?.caption))) {
-                    val layout = findViewById<LinearLayout>(R.id.preview_copy_tag_layout)
-                    layout.visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.preview_copy_tag_layout).visibility = View.GONE
                 }
 
                 findViewById<ImageButton>(R.id.preview_post).setOnClickListener(object: View.OnClickListener {
